@@ -35,7 +35,7 @@ public class ExecucaoManager implements Observer
       // Indica o tamanho do THREADPOOL para fazer a execucao do
       // relatorio
       private static int MAX_HISTORICOS_EXEC = ConfigXml.getInstance().getMaximoHistoricosExecutando();
-      private static int MAX_AGENDAS_EXEC = ConfigXml.getInstance().getMaximoHistoricosExecutando();
+      private static int MAX_AGENDAS_EXEC = ConfigXml.getInstance().getMaximoAgendasExecutando();
       private static final String USR_AGENDA = "_Serv_Agenda_";
       private static final String USR_HISTORICO = "_Serv_Histórico_";
       private static final long _7MINUTOS_ = 7 * 60 * 1000;

@@ -1260,7 +1260,7 @@ public class DAOAgendaJDBC {
 				pst.setString(20, agenda.getUsuario());
 				pst.setInt(21, agenda.getPrivacidade());
 				pst.setInt(22, agenda.getRelatoriosCfg().getIdRelatorioCfg());
-                pst.setInt(23, agenda.getRelatoriosCfg().getTipoRelatorio().getIdRelatorio());
+                pst.setInt(23, agenda.getRelatoriosCfg().getTipoRelatorio().getIdTipoRelatorio());
                 pst.setInt(24, agenda.getRelatoriosCfg().getPerfil().getIdPerfil());
                 
                 //Executando e retornando os IDs

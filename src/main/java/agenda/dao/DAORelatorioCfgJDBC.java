@@ -325,6 +325,7 @@ public class DAORelatorioCfgJDBC {
 				agenda1.setExportacao(rs.getShort("a.exportacao"));
 				agenda1.setUsuario(rs.getString("a.usuario"));
 				agenda1.setPrivacidade(rs.getInt("a.privacidade"));
+				relatorioCfg.setAgenda(agenda1);
 	        	lista.add(relatorioCfg);
 	        }
 	        pst.close();
