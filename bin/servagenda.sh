@@ -21,5 +21,8 @@ LOG="$(valor DirLog)/ServAgenda"
 conta() { cat "$LOG" 2>/dev/null | grep -c "Entrando no loop"; }
 ANTES=$(conta)
 nohup java $FLAGS -Djava.rmi.server.ignoreStubClasses=true -cp "$CP" agenda.main.ServAgenda "$CONF" > run/ServAgenda.out 2>&1 &
-for i in $(seq 60); do [ "$(conta)" -gt "$ANTES" ] && break; sleep 1; done
-tail -n 1 "$LOG" | grep "Entrando no loop" || grep "Entrando no loop" "$LOG" | tail -n 1
+for i in $(seq 60); do
+	[ "$(conta)" -gt "$ANTES" ] && { grep "Entrando no loop" "$LOG" | tail -n 1; exit 0; }
+	sleep 1
+done
+echo "ServAgenda nao subiu: veja run/ServAgenda.out" >&2; exit 1

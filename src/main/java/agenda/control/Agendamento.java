@@ -89,7 +89,7 @@ public class Agendamento implements Observer, Runnable {
 
 					String nome = ag.getRelatoriosCfg().getNome();
 
-					if (scheduler.deleteJob(new JobKey(nome))) {
+					if (scheduler.deleteJob(new JobKey(nome + "_" + idAgenda))) {
 
 						Log.escreveInfo("ServAgenda", "## Removendo o JOB: " + nome + " do Servidor de Agendas");
 

@@ -246,7 +246,7 @@ public class DAORelatorioCfgJDBC {
 			session = HibernateUtil.getSession();
 			
 			String sql =" FROM "+
-						" "+" Relatorios_cfg " +
+						" "+" RelatoriosCfg relatorioCfg " +
 						" "+" WHERE "+
 						" "+" relatorioCfg.idRelatorioCfg = ? ";
 			Query query = session.createQuery(sql);

@@ -14,6 +14,7 @@ import agenda.facade.IManutencaoAgenda;
 import agenda.facade.IManutencaoRelatorio;
 import agenda.facade.rmi.ManutencaoAgenda;
 import agenda.facade.rmi.ManutencaoRelatorio;
+import agenda.hibernate.HibernateUtil;
 import agenda.util.InfoProcessServAGN;
 import agenda.util.Log;
 
@@ -103,6 +104,9 @@ public class ServAgenda {
 			ConexaoBanco.setInfoDB(ConfigXml.getInstance().getBancoUsuario(),
 					ConfigXml.getInstance().getBancoSenha(),
 					ConfigXml.getInstance().getBancoUrl());
+			HibernateUtil.inicializa(ConfigXml.getInstance().getBancoUrl(),
+					ConfigXml.getInstance().getBancoUsuario(),
+					ConfigXml.getInstance().getBancoSenha());
 
 		} catch (Exception e) {
 			Log.escreveError("ServAgenda", "Erro ao conectar no banco de dados");

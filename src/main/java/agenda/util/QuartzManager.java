@@ -190,6 +190,7 @@ public class QuartzManager {
 		SchedulerFactory sf = new StdSchedulerFactory();
 		try{
 			sched = sf.getScheduler();
+			sched.start();
 			Log.escreveInfo("ServAgenda", "Scheduler criado");
 		}catch (SchedulerException e){
 			Log.escreveError("ServAgenda", "Scheduler não foi criado: "+e.getMessage(), e);

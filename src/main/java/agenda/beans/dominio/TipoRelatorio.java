@@ -12,6 +12,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 @Entity
 @Table(name = "tipo_relatorio")
@@ -26,6 +27,7 @@ public class TipoRelatorio extends RemoteException implements Serializable {
   @Column(name = "nome")
   private String nome;
 
+  @Transient
   private Integer idRelatorio;
 
   @OneToMany(cascade = CascadeType.ALL, mappedBy = "tipoRelatorio", fetch = FetchType.EAGER)
