@@ -154,7 +154,7 @@ public class Agenda implements Serializable {
 			short infinito, Timestamp inicio, Timestamp termino, int latencia, int periodo) {
 		this.idAgenda = idAgenda;
 		this.nome = nome;
-		this.periodicidade = periodicidade == null ? null : PERIODICIDADE.valueOf(periodicidade);
+		this.periodicidade = (periodicidade == null || periodicidade.isEmpty()) ? null : PERIODICIDADE.valueOf(periodicidade);
 		setStatus(status);
 		this.progresso = progresso;
 		this.infinito = infinito;
@@ -165,7 +165,7 @@ public class Agenda implements Serializable {
 	}
 
 	public void setStatus(String status) {
-		this.status = status == null ? null : STATUS.valueOf(status);
+		this.status = (status == null || status.isEmpty()) ? null : STATUS.valueOf(status);
 	}
 
 	/** Duracao, em segundos, de um periodo da periodicidade (MES conta 30 dias; UMA_VEZ, 0). */
