@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Sobe o ServAgenda com tudo o que ele precisa, a partir da pasta de configuracao (padrao conf/):
-# o MariaDB (bin/banco.sh), o rmiregistry do JDK com as classes do projeto e o ServAgenda.
+# o MariaDB (bin/banco.sh), o ServCli substituto (stubs/ServCliSubstituto.java, com os dados de
+# SERVCLI_DADOS ou stubs/ServCli.txt), o rmiregistry do JDK com as classes do projeto e o ServAgenda.
 # Para parar o ServAgenda: apague <DirLock>/ServidorAgenda.lock.
 set -e
 cd "$(dirname "$0")/.."
@@ -13,6 +14,12 @@ URL=$(valor BancoUrl); HOSTPORTA=${URL#*//}; HOSTPORTA=${HOSTPORTA%%/*}
 BANCO_PORTA=${HOSTPORTA#*:} bin/banco.sh "${URL##*/}" "$(valor ip)"
 mkdir -p run "$(valor DirLog)" "$(valor DirLock)" "$(valor DirSaida)" "$(valor DirTmp)" \
 	"$(valor DirExportacao_Texto)" "$(valor DirExportacao_FTP)" "$(valor DirExportacao_BD)"
+IOR=$(valor ConexaoRef)
+if ! pgrep -f "ServCliSubstituto $IOR" >/dev/null; then
+	rm -f "$IOR"
+	nohup java $FLAGS -cp "$PWD/target/test-classes:$CP" ServCliSubstituto "$IOR" "${SERVCLI_DADOS:-stubs/ServCli.txt}" > run/ServCli.out 2>&1 &
+	for i in $(seq 30); do [ -s "$IOR" ] && break; sleep 1; done
+fi
 if ! (exec 3<>"/dev/tcp/$(valor HostName)/$(valor PortaRMI)") 2>/dev/null; then
 	nohup rmiregistry -J-cp -J"$CP" "$(valor PortaRMI)" > run/rmiregistry.out 2>&1 &
 	sleep 2

@@ -30,6 +30,7 @@ public class Ambiente {
 	public final int portaRmi;
 	private final List<Process> processos = new ArrayList<Process>();
 	public Process servidor;
+	private Process registro;
 
 	public Ambiente(String nome) throws Exception {
 		this.banco = "teste_" + nome.toLowerCase();
@@ -59,6 +60,12 @@ public class Ambiente {
 		}
 	}
 
+	/** Troca um trecho do ConfigAgenda.xml (antes de sobe). */
+	public void configura(String de, String para) throws Exception {
+		File f = new File(dir, "ConfigAgenda.xml");
+		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replace(de, para).getBytes());
+	}
+
 	private static int portaLivre() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -80,10 +87,21 @@ public class Ambiente {
 		return p;
 	}
 
+	/** Grava os dados do ServCli substituto e o sobe, esperando o IOR no arquivo do ConexaoRef. */
+	public void servCli(String... linhas) throws Exception {
+		File dados = new File(dir, "ServCli.txt");
+		Files.write(dados.toPath(), String.join("\n", linhas).getBytes());
+		File ior = new File(dir, "ServCtrl.ior");
+		processo("ServCli.out", java(), FLAGS, "-cp", classpath(), "ServCliSubstituto", ior.getPath(), dados.getPath());
+		for (int i = 0; i < 60 && ior.length() == 0; i++) {
+			Thread.sleep(500);
+		}
+	}
+
 	/** Sobe o rmiregistry e o ServAgenda (com argumentos extras, ex.: "true", cfgusrdir) e espera o loop principal. */
 	public Process sobe(String... extras) throws Exception {
-		if (processos.isEmpty()) {
-			processo("rmiregistry.out", System.getProperty("java.home") + "/bin/rmiregistry", "-J-cp", "-J" + classpath(), "" + portaRmi);
+		if (registro == null) {
+			registro = processo("rmiregistry.out", System.getProperty("java.home") + "/bin/rmiregistry", "-J-cp", "-J" + classpath(), "" + portaRmi);
 			Thread.sleep(1500);
 		}
 		List<String> cmd = new ArrayList<String>();

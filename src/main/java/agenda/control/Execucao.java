@@ -564,7 +564,7 @@ public class Execucao extends Observable implements Runnable {
 						try{
 							//Atualiza agenda e verifica progressão
 							progAtual = conexCli.getProcCli().fnGetProgressao();
-							if(progAtual >= 1.0){
+							if(progAtual >= 1.0 && progAtual != 2){
 								bSai = true;
 								if (!agenda.isEh_historico()){
 									agenda.setProgresso(progAtual);
@@ -1213,6 +1213,7 @@ public class Execucao extends Observable implements Runnable {
 						agenda.setPeriodosExecutados(pe);
 					}
 					agenda.setStatus(Agenda.STATUS.CANCELADO);
+					daoAgenda.atualizar(agenda);
 				}
 				Log.escreveInfo(this.logExecucaoAgenda, "Erro na execução do relatório : [" + agenda.getRelatoriosCfg().getIdRelatorioCfg() + "," + agenda.getRelatoriosCfg().getNome() + "]");
 
