@@ -1,0 +1,71 @@
+package agenda.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import agenda.Ambiente;
+import agenda.beans.dominio.Agenda;
+import agenda.beans.dominio.Agenda.PERIODICIDADE;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Com Compatibilizar, cada execucao do historico e juntada (JuntaArquivosHistorico) ao arquivo ja armazenado. */
+public class HistoricoCompatibilizadoTest {
+
+	private Ambiente amb;
+
+	@After
+	public void encerra() {
+		amb.encerra();
+	}
+
+	@Test
+	public void execucoesSeguidasSaoJuntadasNoMesmoArquivo() throws Exception {
+		amb = new Ambiente("compatibilizado");
+		amb.configura("<Compatibilizar>false<", "<Compatibilizar>true<");
+		amb.configura("<MaximoHistorico>2<", "<MaximoHistorico>1<");
+		amb.servCli("perfil;1;admin", "relatorio;admin;1;14;Trafego diario;ana;0;0;0;;5;1;ok");
+		amb.sobe();
+		ExecucaoTest.amb = amb;
+		ExecucaoTest.ma = amb.agenda();
+
+		GregorianCalendar ini = new GregorianCalendar();
+		ini.add(GregorianCalendar.DAY_OF_MONTH, -3);
+		ini.set(GregorianCalendar.HOUR_OF_DAY, 0);
+		ini.set(GregorianCalendar.MINUTE, 0);
+		ini.set(GregorianCalendar.SECOND, 0);
+		ini.set(GregorianCalendar.MILLISECOND, 0);
+		Agenda h = ExecucaoTest.nova("compatibilizado", PERIODICIDADE.DIA, ini.getTime());
+		h.setEh_historico(true);
+		h.setTermino(new Timestamp(ini.getTimeInMillis() + 5 * 86400000L));
+		h.setHoraInicio(new Timestamp(ini.getTimeInMillis() + 3600000L));
+		h.setHoraTermino(h.getHoraInicio());
+		h.setPeriodo(100);
+		h = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), h, 14, "Trafego diario");
+
+		for (int i = 0; i < 120 && ExecucaoTest.periodos(h.getIdAgenda()) < 2; i++) {
+			Thread.sleep(1000);
+		}
+		assertTrue(ExecucaoTest.periodos(h.getIdAgenda()) >= 2);
+		Thread.sleep(2000);
+
+		String criacao = new SimpleDateFormat("yyyyMMdd").format(amb.agenda().buscar(h.getIdAgenda()).getExecutadoEm());
+		File dir = new File(amb.dir, "saida/historico/1/1/Trafego diario/" + criacao);
+		File[] txt = dir.listFiles((d, n) -> n.endsWith("-14.txt"));
+		assertEquals(1, txt.length);
+		List<String> linhas = Files.readAllLines(txt[0].toPath());
+		int execucoes = ExecucaoTest.periodos(h.getIdAgenda());
+		assertTrue(linhas.contains("QtdLinhas=" + 5 * execucoes));
+		assertEquals(5 * execucoes, linhas.stream().filter(l -> l.startsWith("0;") || l.startsWith("6;")).count());
+		assertEquals(execucoes, linhas.stream().filter(l -> l.startsWith("1;")).count());
+		assertTrue(new String(Files.readAllBytes(new File(amb.dir, "ServCli.out").toPath())).contains("Relatorio armazenado: 14 tipo 1 Trafego diario@"));
+	}
+}
