@@ -131,7 +131,8 @@ public class ServAgenda {
 				listaPerfil = daoPerfil.buscarTudo();
 
 				for (File file : listCfgUsr) {
-					listaUsrAux.add(file);
+					if (!file.getName().endsWith(".txt"))
+						listaUsrAux.add(file);
 				}
 
 				String nPerfil = "";
