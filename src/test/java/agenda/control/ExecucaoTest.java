@@ -65,12 +65,7 @@ public class ExecucaoTest {
 		c.setInfinito((short) Agenda.STATUS_INFINITO.AGENDA_TODOS_MES_ANO.ordinal());
 		c = grava(ma, mr, c, 12, "Demorado");
 		e = grava(ma, mr, nova("com_erro", PERIODICIDADE.UMA_VEZ, hora), 13, "Com erro");
-		GregorianCalendar ini = new GregorianCalendar();
-		ini.add(GregorianCalendar.DAY_OF_MONTH, -1);
-		ini.set(GregorianCalendar.HOUR_OF_DAY, 0);
-		ini.set(GregorianCalendar.MINUTE, 0);
-		ini.set(GregorianCalendar.SECOND, 0);
-		ini.set(GregorianCalendar.MILLISECOND, 0);
+		GregorianCalendar ini = meiaNoite(-1);
 		GregorianCalendar horaHist = (GregorianCalendar) ini.clone();
 		horaHist.set(GregorianCalendar.HOUR_OF_DAY, 1);
 		h = nova("historico", PERIODICIDADE.DIA, ini.getTime());
@@ -93,6 +88,17 @@ public class ExecucaoTest {
 		gc.set(GregorianCalendar.SECOND, 0);
 		gc.set(GregorianCalendar.MILLISECOND, 0);
 		return gc.getTime();
+	}
+
+	/** Meia-noite de hoje mais os dias informados. */
+	static GregorianCalendar meiaNoite(int dias) {
+		GregorianCalendar gc = new GregorianCalendar();
+		gc.add(GregorianCalendar.DAY_OF_MONTH, dias);
+		gc.set(GregorianCalendar.HOUR_OF_DAY, 0);
+		gc.set(GregorianCalendar.MINUTE, 0);
+		gc.set(GregorianCalendar.SECOND, 0);
+		gc.set(GregorianCalendar.MILLISECOND, 0);
+		return gc;
 	}
 
 	static Agenda nova(String nome, PERIODICIDADE p, Date inicio) {

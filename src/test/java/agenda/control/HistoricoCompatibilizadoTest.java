@@ -37,12 +37,7 @@ public class HistoricoCompatibilizadoTest {
 		ExecucaoTest.amb = amb;
 		ExecucaoTest.ma = amb.agenda();
 
-		GregorianCalendar ini = new GregorianCalendar();
-		ini.add(GregorianCalendar.DAY_OF_MONTH, -3);
-		ini.set(GregorianCalendar.HOUR_OF_DAY, 0);
-		ini.set(GregorianCalendar.MINUTE, 0);
-		ini.set(GregorianCalendar.SECOND, 0);
-		ini.set(GregorianCalendar.MILLISECOND, 0);
+		GregorianCalendar ini = ExecucaoTest.meiaNoite(-3);
 		Agenda h = ExecucaoTest.nova("compatibilizado", PERIODICIDADE.DIA, ini.getTime());
 		h.setEh_historico(true);
 		h.setTermino(new Timestamp(ini.getTimeInMillis() + 5 * 86400000L));
