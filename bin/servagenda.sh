@@ -12,8 +12,7 @@ CP="$PWD/target/classes:$(cat target/classpath.txt)"
 FLAGS="-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true"
 URL=$(valor BancoUrl); HOSTPORTA=${URL#*//}; HOSTPORTA=${HOSTPORTA%%/*}
 BANCO_PORTA=${HOSTPORTA#*:} bin/banco.sh "${URL##*/}" "$(valor ip)"
-mkdir -p run "$(valor DirLog)" "$(valor DirLock)" "$(valor DirSaida)" "$(valor DirTmp)" \
-	"$(valor DirExportacao_Texto)" "$(valor DirExportacao_FTP)" "$(valor DirExportacao_BD)"
+mkdir -p run "$(valor DirLock)"
 IOR=$(valor ConexaoRef)
 if ! pgrep -f "ServCliSubstituto $IOR" >/dev/null; then
 	rm -f "$IOR"
@@ -25,7 +24,7 @@ if ! (exec 3<>"/dev/tcp/$(valor HostName)/$(valor PortaRMI)") 2>/dev/null; then
 	sleep 2
 fi
 LOG="$(valor DirLog)/ServAgenda"
-conta() { cat "$LOG" 2>/dev/null | grep -c "Entrando no loop"; }
+conta() { cat "$LOG" 2>/dev/null | grep -c "Entrando no loop" || true; }
 ANTES=$(conta)
 nohup java $FLAGS -Djava.rmi.server.ignoreStubClasses=true -cp "$CP" agenda.main.ServAgenda "$CONF" > run/ServAgenda.out 2>&1 &
 for i in $(seq 60); do

@@ -55,9 +55,7 @@ public class Ambiente {
 				.replace("<PortaRMI_2>1101<", "<PortaRMI_2>" + portaLivre() + "<")
 				.replace("3307/servagenda", PORTA_BANCO + "/" + banco);
 		Files.write(Paths.get(dir.getPath(), "ConfigAgenda.xml"), conf.getBytes());
-		for (String d : new String[] { "log", "lock", "saida", "tmp", "exportacao/texto", "exportacao/ftp", "exportacao/bd" }) {
-			new File(dir, d).mkdirs();
-		}
+		new File(dir, "lock").mkdirs();
 	}
 
 	/** Troca um trecho do ConfigAgenda.xml (antes de sobe). */
