@@ -175,6 +175,12 @@ public class FachadasRmiTest {
 		assertTrue(ma.cancelarAgenda(501));
 		assertEquals(STATUS.CANCELADO, ma.buscar(a.getIdAgenda()).getStatus());
 		assertTrue(amb.log().contains("Removendo o JOB: REL_cancela_hibernate do Servidor de Agendas"));
+		// um relatorio salvo depois da primeira consulta do Hibernate tambem e achado
+		Agenda b = cria(ma, mr, 502, "cancela_hibernate_depois", STATUS.ESPERA, amanha());
+		assertEquals(STATUS.AGENDADO, esperaSair(b.getIdAgenda(), STATUS.ESPERA));
+		assertTrue(ma.cancelarAgenda(502));
+		assertEquals(STATUS.CANCELADO, ma.buscar(b.getIdAgenda()).getStatus());
+		assertTrue(amb.log().contains("Removendo o JOB: REL_cancela_hibernate_depois do Servidor de Agendas"));
 		try {
 			ma.cancelarAgenda(998);
 			fail();
