@@ -56,15 +56,15 @@ public class ExecucaoTest {
 		mr = amb.relatorio();
 		// todas devidas no mesmo minuto, para rodarem juntas
 		hora = proximoMinuto();
-		a = grava(ma, mr, nova("simples", PERIODICIDADE.UMA_VEZ, hora), 10, "Chamadas");
+		a = grava(ma, mr, nova("simples", PERIODICIDADE.UMA_VEZ, hora), 10, "Chamadas", 1);
 		b = nova("exportada", PERIODICIDADE.UMA_VEZ, hora);
 		b.setExportacao((short) Agenda.EXPORTACAO.TXT.ordinal());
 		b.setPrivacidade(Agenda.PRIVACIDADE.PRIVADO.ordinal());
-		b = grava(ma, mr, b, 11, "Exportado");
+		b = grava(ma, mr, b, 11, "Exportado", 1);
 		c = nova("demorado", PERIODICIDADE.UMA_VEZ, hora);
 		c.setInfinito((short) Agenda.STATUS_INFINITO.AGENDA_TODOS_MES_ANO.ordinal());
-		c = grava(ma, mr, c, 12, "Demorado");
-		e = grava(ma, mr, nova("com_erro", PERIODICIDADE.UMA_VEZ, hora), 13, "Com erro");
+		c = grava(ma, mr, c, 12, "Demorado", 1);
+		e = grava(ma, mr, nova("com_erro", PERIODICIDADE.UMA_VEZ, hora), 13, "Com erro", 1);
 		GregorianCalendar ini = meiaNoite(-1);
 		GregorianCalendar horaHist = (GregorianCalendar) ini.clone();
 		horaHist.set(GregorianCalendar.HOUR_OF_DAY, 1);
@@ -74,7 +74,7 @@ public class ExecucaoTest {
 		h.setHoraInicio(new Timestamp(horaHist.getTimeInMillis()));
 		h.setHoraTermino(new Timestamp(horaHist.getTimeInMillis()));
 		h.setPeriodo(100);
-		h = grava(ma, mr, h, 14, "Trafego diario");
+		h = grava(ma, mr, h, 14, "Trafego diario", 1);
 	}
 
 	@AfterClass
@@ -101,7 +101,7 @@ public class ExecucaoTest {
 		return gc;
 	}
 
-	static Agenda nova(String nome, PERIODICIDADE p, Date inicio) {
+	public static Agenda nova(String nome, PERIODICIDADE p, Date inicio) {
 		Agenda ag = new Agenda();
 		ag.setNome(nome);
 		ag.setPeriodicidade(p);
@@ -111,11 +111,11 @@ public class ExecucaoTest {
 	}
 
 	/** Insere a agenda pela ManutencaoAgenda e salva o seu relatorio, como o cliente Java. */
-	static Agenda grava(IManutencaoAgenda ma, IManutencaoRelatorio mr, Agenda ag, int idRelatorio, String nomeRel) throws Exception {
+	public static Agenda grava(IManutencaoAgenda ma, IManutencaoRelatorio mr, Agenda ag, int idRelatorio, String nomeRel, int idPerfil) throws Exception {
 		RelatoriosCfg rel = new RelatoriosCfg();
 		rel.setNome(nomeRel);
 		rel.setIdRelatorioCfg(idRelatorio);
-		rel.setPerfil(new Perfil(1, "admin"));
+		rel.setPerfil(new Perfil(idPerfil, "admin"));
 		rel.setTipoRelatorio(new TipoRelatorio(1, "DESEMPENHO"));
 		ag.setRelatoriosCfg(rel);
 		ag = ma.inserir(ag);
@@ -250,7 +250,7 @@ public class ExecucaoTest {
 		Agenda s = nova("semanal", PERIODICIDADE.SEMANA, gc.getTime());
 		s.setDiasDaSemana("SEG");
 		s.setSemanasDeOcorrencia("PRIMEIRA,ULTIMA");
-		s = grava(ma, mr, s, 15, "Semanal");
+		s = grava(ma, mr, s, 15, "Semanal", 1);
 		assertEquals(STATUS.AGENDADO, espera(s.getIdAgenda(), 20, STATUS.AGENDADO));
 
 		List<String> esperadas = new ArrayList<String>();

@@ -44,7 +44,7 @@ public class HistoricoCompatibilizadoTest {
 		h.setHoraInicio(new Timestamp(ini.getTimeInMillis() + 3600000L));
 		h.setHoraTermino(h.getHoraInicio());
 		h.setPeriodo(100);
-		h = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), h, 14, "Trafego diario");
+		h = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), h, 14, "Trafego diario", 1);
 
 		for (int i = 0; i < 120 && ExecucaoTest.periodos(h.getIdAgenda()) < 2; i++) {
 			Thread.sleep(1000);

@@ -10,14 +10,12 @@ import static org.junit.Assert.fail;
 import agenda.Ambiente;
 import agenda.beans.dominio.Agenda;
 import agenda.beans.dominio.Agenda.STATUS;
-import agenda.beans.dominio.Perfil;
 import agenda.beans.dominio.RelatoriosCfg;
-import agenda.beans.dominio.TipoRelatorio;
+import agenda.control.ExecucaoTest;
 import agenda.facade.IManutencaoAgenda;
 import agenda.facade.IManutencaoRelatorio;
 
 import java.sql.Connection;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -54,21 +52,9 @@ public class FachadasRmiTest {
 
 	/** Como agenda.main.Teste: insere a agenda pela ManutencaoAgenda, liga ao relatorio e salva o relatorio. */
 	static Agenda cria(IManutencaoAgenda ma, IManutencaoRelatorio mr, int idRelatorio, String nome, STATUS status, Date inicio) throws Exception {
-		Agenda ag = new Agenda();
-		ag.setNome(nome);
-		ag.setPeriodicidade(Agenda.PERIODICIDADE.UMA_VEZ);
+		Agenda ag = ExecucaoTest.nova(nome, Agenda.PERIODICIDADE.UMA_VEZ, inicio);
 		ag.setStatus(status);
-		ag.setInicio(new Timestamp(inicio.getTime()));
-		RelatoriosCfg rel = new RelatoriosCfg();
-		rel.setNome("REL_" + nome);
-		rel.setIdRelatorioCfg(idRelatorio);
-		rel.setPerfil(new Perfil(PERFIL_CDRVIEW, "admin"));
-		rel.setTipoRelatorio(new TipoRelatorio(TIPO, "DESEMPENHO"));
-		ag.setRelatoriosCfg(rel);
-		ag = ma.inserir(ag);
-		rel.setAgenda(ag);
-		assertTrue(mr.salvarOuAtualizar(rel));
-		return ag;
+		return ExecucaoTest.grava(ma, mr, ag, idRelatorio, "REL_" + nome, PERFIL_CDRVIEW);
 	}
 
 	private static Date amanha() {
