@@ -204,14 +204,21 @@ public class ConexaoCli {
 
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(ConfigXml.getInstance().getConexaoRef()));
-			ref = in.readLine();
-			in.close();
+			try {
+				ref = in.readLine();
+			} finally {
+				in.close();
+			}
 
 			ORB oRBProcCtrl = ORB.init(new String[] {}, System.getProperties());
-			org.omg.CORBA.Object oBJProcCtrl = oRBProcCtrl.string_to_object(ref);
-			iConexao conexaoCtrl = iConexaoHelper.narrow(oBJProcCtrl);
+			try {
+				org.omg.CORBA.Object oBJProcCtrl = oRBProcCtrl.string_to_object(ref);
+				iConexao conexaoCtrl = iConexaoHelper.narrow(oBJProcCtrl);
 
-			conexaoCtrl.fnDesconectaCliente("TipoServCli", 0, InetAddress.getLocalHost().getHostAddress());
+				conexaoCtrl.fnDesconectaCliente(tipoServCli, 0, InetAddress.getLocalHost().getHostAddress());
+			} finally {
+				oRBProcCtrl.destroy();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -296,7 +303,8 @@ public class ConexaoCli {
 			conexCli.setProcCli(iProcCliHelper.narrow(oBJProcCli));
 			conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
 
-			while (conexCli.getConfiguracao() == null) {
+			int tentativas = 0;
+			while (conexCli.getConfiguracao() == null && tentativas++ < 30) {
 				Thread.sleep(2000);
 				conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
 			}

@@ -10,6 +10,8 @@ import org.omg.CORBA.ORB;
 public class GerenciadorConexao {
 
 	private static GerenciadorConexao gerenciadorCon = null;
+
+	private ORB oRBProcCli = null;
 	
 	private GerenciadorConexao(){}
 
@@ -29,27 +31,32 @@ public class GerenciadorConexao {
 
 		String refProcCli = conexCli.getRefProcCli();
 		
-		ORB oRBProcCli = ORB.init(new String[] {}, System.getProperties());
+		if (oRBProcCli == null) {
+			oRBProcCli = ORB.init(new String[] {}, System.getProperties());
+		}
 		org.omg.CORBA.Object oBJProcCli = oRBProcCli.string_to_object(refProcCli);
 		
 		conexCli.setProcCli(iProcCliHelper.narrow(oBJProcCli));
-		conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
-
-		while (conexCli.getConfiguracao() == null) {
-			try {
-				Thread.sleep(2000);
-			}
-			catch (InterruptedException e) {
-				Log.escreveError("ServAgenda", "Erro ao esperar por nova configuração de retentativa " + e.getMessage(), e);
-				return;
-			}
-			conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
-		}
 
 		if (conexCli.getProcCli() == null) {
 			Log.escreveInfo("ServAgenda", "Instância do ServCli não foi retornada");
 
 			return;
+		}
+
+		conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
+
+		int tentativas = 0;
+		while (conexCli.getConfiguracao() == null && tentativas++ < 30) {
+			try {
+				Thread.sleep(2000);
+			}
+			catch (InterruptedException e) {
+				Log.escreveError("ServAgenda", "Erro ao esperar por nova configuração de retentativa " + e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				return;
+			}
+			conexCli.setConfiguracao(conexCli.getProcCli().fnGetConfiguracao());
 		}
 
 		if (conexCli.getConfiguracao() == null) {

@@ -54,7 +54,7 @@ public class Agendamento implements Observer, Runnable {
 		}
 	};
 
-	Timer timerMem = new Timer();
+	Timer timerMem = new Timer(true);
 
 	public void finalizarAgendamento() {
 
@@ -300,7 +300,7 @@ public class Agendamento implements Observer, Runnable {
 				if (anoReferencia == -1)
 					ano = dataDisparo.getYear();
 				else
-					ano = anoReferencia;
+					ano = anoReferencia - 1900; // getYear() conta os anos a partir de 1900
 
 				// CERTIFICANDO QUE AGENDAMENTO PARA A PRIMEIRA DATA E VALIDA.
 				if ((agenda.getPeriodicidade() == PERIODICIDADE.SEMANA) || (agenda.getPeriodicidade() == PERIODICIDADE.MES)) {
@@ -355,6 +355,7 @@ public class Agendamento implements Observer, Runnable {
 
 				} else {
 					if (data.getTime() > aux.getTime()) {
+						aux = data;
 						datasExecucoesAux.add(data);
 					}
 				} // fim if/else
@@ -461,8 +462,6 @@ public class Agendamento implements Observer, Runnable {
 				}
 					
 
-				cgDiaAtual.add(Calendar.DAY_OF_MONTH, 1);
-
 				if (cg.getTime().after(cgDiaAtual.getTime())) {
 
 					// exclui as execuções passadas
@@ -480,7 +479,7 @@ public class Agendamento implements Observer, Runnable {
 			}
 
 			try {
-				Thread.sleep(5 * 1000);
+				Thread.sleep((tempoSleep > 0 ? tempoSleep : 5) * 1000);
 			} catch (InterruptedException e) {
 				Log.escreveError("ServAgenda", "Erro no sleep: " + e.getMessage(), e);
 			}

@@ -269,7 +269,7 @@ public class Execucao extends Observable implements Runnable {
 						String nome     = (System.currentTimeMillis() / 1000) + "";
 						nome += "-" + agenda.getRelatoriosCfg().getIdRelatorioCfg() + "_" + agenda.getExportacao() + ".txt";
 						
-						int pos = arqCliTmp.getAbsolutePath().lastIndexOf("\\");
+						int pos = arqCliTmp.getAbsolutePath().lastIndexOf(File.separator);
 						String diretorio = arqCliTmp.getAbsolutePath().substring(0, pos);
 						File dw = new File(diretorio, nome);
 						arqCliTmp.renameTo(dw);
@@ -587,7 +587,7 @@ public class Execucao extends Observable implements Runnable {
 										"Todas as retentativas e a reconexão falhou. o Servcli não encontra-se disponível. A execução será cancelada", e);
 								agenda.setStatus(Agenda.STATUS.INTERROMPIDO);
 								daoAgenda.atualizar(agenda);
-								return res;
+								return false;
 							}
 							Log.escreveError(this.logExecucaoAgenda, "## Problemas ao chamar o fnGetProgressao() no servcli. Executando tentativas de ping no servidor...", e);
 							boolean isPing			= false;
@@ -800,7 +800,9 @@ public class Execucao extends Observable implements Runnable {
 						}
 					}
 					copia.clear();
-					copia.add(selected);
+					if(selected != null){
+						copia.add(selected);
+					}
 				}
 			}
 			
@@ -890,7 +892,7 @@ public class Execucao extends Observable implements Runnable {
 					dataExec = primeiraExecucao;
 					
 					if(agenda.getPeriodicidade() == Agenda.PERIODICIDADE.DIA){
-						diferencaPeriodo = diferenca/84600;
+						diferencaPeriodo = diferenca/86400;
 					}else if (agenda.getPeriodicidade() == Agenda.PERIODICIDADE.SEMANA || agenda.getPeriodicidade() == Agenda.PERIODICIDADE.MES){
 						Date data = dataExec;
 						if(dataProximaExec != null){
@@ -1063,14 +1065,14 @@ public class Execucao extends Observable implements Runnable {
 								
 								while(!strDataExec.equals(strDataAgenda)){
 									hourAgenda = Integer.parseInt(strDataAgenda.substring(0, 2));
-									minutesAgenda = Integer.parseInt(strDataAgenda.substring(3, 4));
-									secondsAgenda = Integer.parseInt(strDataAgenda.substring(6, 7));
+									minutesAgenda = Integer.parseInt(strDataAgenda.substring(3, 5));
+									secondsAgenda = Integer.parseInt(strDataAgenda.substring(6, 8));
 									gc.set(gc.get(GregorianCalendar.YEAR), gc.get(GregorianCalendar.MONTH), gc.get(GregorianCalendar.DAY_OF_MONTH), hourAgenda, minutesAgenda, secondsAgenda);
 									dataExecTS.setTime(gc.getTime().getTime());
 									strDataExec = dataExecTS.toString();
 									strDataAgenda = this.agenda.getInicio().toString();
-									strDataExec = strDataExec.substring(strDataExec.indexOf(" "), strDataExec.length() - 1);
-									strDataAgenda = strDataAgenda.substring(strDataAgenda.indexOf(" "), strDataAgenda.length() - 1);
+									strDataExec = strDataExec.substring(strDataExec.indexOf(" ") + 1, strDataExec.length() - 1);
+									strDataAgenda = strDataAgenda.substring(strDataAgenda.indexOf(" ") + 1, strDataAgenda.length() - 1);
 								}
 							}
 							dataExec = gc.getTime();

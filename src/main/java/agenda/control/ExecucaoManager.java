@@ -9,9 +9,10 @@ import agenda.dao.DAOAgendaJDBC;
 import agenda.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -23,15 +24,15 @@ public class ExecucaoManager implements Observer
       // Guarda as agendas em execucao
       private ArrayList<Agenda> vecAgendasEmExecucao = new ArrayList<Agenda>();
       // Guarda o bean de execucao
-      private HashMap<Integer, BeanExecucao> mapExecucao = new HashMap<Integer, BeanExecucao>();
+      private Map<Integer, BeanExecucao> mapExecucao = new ConcurrentHashMap<Integer, BeanExecucao>();
       // Variavel de controle. Se TRUE nao podera executar mais nenhuma
       // agenda.
       private static boolean isBusyExecutingAll = false;
       private DAOAgendaJDBC daoAgenda = new DAOAgendaJDBC();
 
       // Controla a quantidade de execucoes
-      private static int contHistoricosEmExecucao = 0;
-      private static int contAgendasEmExecucao = 0;
+      private static volatile int contHistoricosEmExecucao = 0;
+      private static volatile int contAgendasEmExecucao = 0;
       // Indica o tamanho do THREADPOOL para fazer a execucao do
       // relatorio
       private static int MAX_HISTORICOS_EXEC = ConfigXml.getInstance().getMaximoHistoricosExecutando();
@@ -64,7 +65,10 @@ public class ExecucaoManager implements Observer
 
       public ArrayList<Agenda> getAgendasEmExecucao()
       {
-            return vecAgendasEmExecucao;
+            synchronized (vecAgendasEmExecucao)
+            {
+                  return new ArrayList<Agenda>(vecAgendasEmExecucao);
+            }
       }
 
       public boolean isMaximoHistoricosEmExecucao()
@@ -155,6 +159,7 @@ public class ExecucaoManager implements Observer
 
       public boolean executa(Agenda agenda, Agendamento agendamento)
       {
+            ConexCli servcli = null;
             try
             {
                   Log.escreveDebug("ServAgenda", " ## Agenda: (id: " + agenda.getIdAgenda() + ") " + " | Relatorio: "
@@ -164,7 +169,7 @@ public class ExecucaoManager implements Observer
                   {
                         tipoServCli = ExecucaoManager.USR_HISTORICO;
                   }
-                  ConexCli servcli = getConexaoServCli(agenda.getRelatoriosCfg().getPerfil(), tipoServCli);
+                  servcli = getConexaoServCli(agenda.getRelatoriosCfg().getPerfil(), tipoServCli);
                   int tentativas = 1;
                   int limiteTentativas = 5;
                   if (servcli == null)
@@ -211,7 +216,10 @@ public class ExecucaoManager implements Observer
                   // conta a execucao como agenda ou historico
                   this.adicionaContExecucao(agenda);
                   Execucao exe = new Execucao(servcli, agenda, agendamento.getScheduler(agenda));
-                  vecAgendasEmExecucao.add(agenda);
+                  synchronized (vecAgendasEmExecucao)
+                  {
+                        vecAgendasEmExecucao.add(agenda);
+                  }
                   // Executando em modo Thread
                   exe.setAgendamento(agendamento);
                   exe.setExecucaoManager(this);
@@ -230,9 +238,9 @@ public class ExecucaoManager implements Observer
                   daoAgenda.atualizaStatusProcessamento(agenda);
 
                   Log.escreveInfo("ServAgenda", "INICIANDO a thread de execucao. id agenda: " + agenda.getIdAgenda());
+                  mapExecucao.put(agenda.getIdAgenda(), new BeanExecucao(exe));
                   executorThreadPool.execute(exe); // Parte em paralelo do processamento
 
-                  mapExecucao.put(agenda.getIdAgenda(), new BeanExecucao(exe));
                   Log.escreveDebug("ServAgenda", "INICIOU a thread de execucao. id agenda:" + agenda.getIdAgenda());
 
                   
@@ -240,7 +248,19 @@ public class ExecucaoManager implements Observer
             catch (Throwable e)
             {
                   Log.escreveError("ServAgenda", "Erro na execucaoManager ", e);
-
+                  // desfaz o que foi feito para a execucao que nao foi iniciada
+                  if (servcli != null)
+                  {
+                        mapExecucao.remove(agenda.getIdAgenda());
+                        synchronized (vecAgendasEmExecucao)
+                        {
+                              vecAgendasEmExecucao.remove(agenda);
+                        }
+                        removeContExecucao(agenda);
+                        ConexaoCli.desconectaCli(servcli);
+                        agenda.setProcessando(false);
+                        daoAgenda.atualizaStatusProcessamento(agenda);
+                  }
                   return false;
             }
             return true;
@@ -249,18 +269,21 @@ public class ExecucaoManager implements Observer
 
       public void adicionaContExecucao(Agenda agenda)
       {
-            if (agenda.isEh_historico())
+            synchronized (ExecucaoManager.class)
             {
-                  contHistoricosEmExecucao++;
-            }
-            else
-            {
-                  contAgendasEmExecucao++;
+                  if (agenda.isEh_historico())
+                  {
+                        contHistoricosEmExecucao++;
+                  }
+                  else
+                  {
+                        contAgendasEmExecucao++;
+                  }
             }
 
       }
 
-      public static void removeContExecucao(Agenda agenda)
+      public static synchronized void removeContExecucao(Agenda agenda)
       {
             if (agenda.isEh_historico())
             {
@@ -324,7 +347,10 @@ public class ExecucaoManager implements Observer
 
                   if (vecAgendasEmExecucao != null)
                   {
-                        vecAgendasEmExecucao.remove(agenda);
+                        synchronized (vecAgendasEmExecucao)
+                        {
+                              vecAgendasEmExecucao.remove(agenda);
+                        }
                   }
 
                   Log.escreveInfo("ServAgenda", "Desconexao com o ServCli a ser solicitada...");

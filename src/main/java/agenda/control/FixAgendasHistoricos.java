@@ -55,6 +55,7 @@ public class FixAgendasHistoricos {
 	
 	public void iniciaFix(String nomePerfil) {
 		countSevCli = 0;
+		claroPerfil = null;
 		//se passar nome de perfil, fara a conversao sem encontrar o 'admin'
 		Perfil pi = new Perfil();
 		
@@ -75,6 +76,10 @@ public class FixAgendasHistoricos {
 			/*
 			 * Trata somente o perfil informado
 			 */
+			if (claroPerfil == null) {
+				Log.escreveError("ServAgenda", "Perfil " + nomePerfil + " nao foi lido do ServCli; FIX nao sera feito para ele.");
+				return;
+			}
 			listaPerfis = new ArrayList<Perfil>();
 			listaPerfis.add(claroPerfil);
 			

@@ -59,7 +59,7 @@ public class GerenciaHistoricos {
     protected void geraNovasDatasPorLista(Agenda agenda, ArrayList<Timestamp> listaDatas) {
         if (agenda.getUltimaExec() != null) { //existem datas anteriores...
             PeriodosExecutados ultimaData = daoExec.recuperaUltimaData(agenda); 
-            if(ultimaData != null && !listaDatas.isEmpty() && ultimaData.getData().before(listaDatas.get(0))) { //se ocorreu uma exec. em um periodo diferente por causa de alteração na configuração..
+            if(ultimaData != null && listaDatas != null && !listaDatas.isEmpty() && ultimaData.getData().before(listaDatas.get(0))) { //se ocorreu uma exec. em um periodo diferente por causa de alteração na configuração..
                 daoExec.removeExecucoes(agenda);
             }
         }
@@ -94,14 +94,14 @@ public class GerenciaHistoricos {
         gcData.set(Calendar.YEAR, gcInicio.get(Calendar.YEAR));
         gcData.set(Calendar.MONTH, gcInicio.get(Calendar.MONTH));
         gcData.set(Calendar.DAY_OF_MONTH, gcInicio.get(Calendar.DAY_OF_MONTH));
-        gcData.set(Calendar.HOUR, gcHrInicio.get(Calendar.HOUR));
+        gcData.set(Calendar.HOUR_OF_DAY, gcHrInicio.get(Calendar.HOUR_OF_DAY));
         gcData.set(Calendar.MINUTE, gcHrInicio.get(Calendar.MINUTE));
         gcData.set(Calendar.SECOND,0);
         gcData.set(Calendar.MILLISECOND,0);
 
         GregorianCalendar gcTerminoSerie = new GregorianCalendar();
         gcTerminoSerie.setTimeInMillis(agenda.getTermino().getTime());
-        gcTerminoSerie.set(Calendar.HOUR, gcData.get(Calendar.HOUR));
+        gcTerminoSerie.set(Calendar.HOUR_OF_DAY, gcData.get(Calendar.HOUR_OF_DAY));
         gcTerminoSerie.set(Calendar.MINUTE, gcData.get(Calendar.MINUTE));
         gcTerminoSerie.set(Calendar.SECOND, gcData.get(Calendar.SECOND));
         gcTerminoSerie.set(Calendar.MILLISECOND, 0);
@@ -112,17 +112,21 @@ public class GerenciaHistoricos {
             if (isPrimeiraGeracao) { //Eh a primeira exec, alguns dias podem ter ficado no meio do caminho
                 int primeiraExec = gcData.get(Calendar.DAY_OF_MONTH);
                 diaMes = Integer.parseInt(strTok.nextToken());
-                while(diaMes < primeiraExec) {
+                while(diaMes < primeiraExec && strTok.hasMoreTokens()) {
                     diaMes =  Integer.parseInt(strTok.nextToken());
                 }
-                listaDatas.add(new Timestamp(gcData.getTimeInMillis()));
+                if(diaMes >= primeiraExec && diaMes <= ultimoDia) {
+                    gcData.set(Calendar.DAY_OF_MONTH, diaMes);
+                    listaDatas.add(new Timestamp(gcData.getTimeInMillis()));
+                }
                 isPrimeiraGeracao = false;
+                continue;
             }
             
             /**
              * Adiciona dias do mes conforme a lista de dias ate o ultimo dia do mês. 
              */
-            if((diaMes = Integer.parseInt(strTok.nextToken())) <= ultimoDia) {
+            if((diaMes = Integer.parseInt(strTok.nextToken())) <= ultimoDia && diaMes >= gcInicio.get(Calendar.DAY_OF_MONTH)) {
                 gcData.set(Calendar.DAY_OF_MONTH, diaMes);
                 if(!gcData.after(gcTerminoSerie)){ //se não passar da data de termino da serie entra na lista de dias de execucao
                     listaDatas.add(new Timestamp(gcData.getTimeInMillis())); 
@@ -166,28 +170,28 @@ public class GerenciaHistoricos {
         gcInicio.setTimeInMillis(dataInicio.getTime());
 
         int semana, qntSemanas = gcInicio.getMaximum(Calendar.WEEK_OF_MONTH); // quantidade de semanas para o mês informado.
-        int ultimoDia = gcInicio.getMaximum(Calendar.DAY_OF_MONTH);
+        int ultimoDia = gcInicio.getActualMaximum(Calendar.DAY_OF_MONTH);
         if(qntSemanas > 5) {
             qntSemanas = 5;
         }
         GregorianCalendar gcData = new GregorianCalendar();
         gcData.set(Calendar.YEAR, gcInicio.get(Calendar.YEAR));
         gcData.set(Calendar.MONTH, gcInicio.get(Calendar.MONTH));
-        gcData.set(Calendar.HOUR, gcHrInicio.get(Calendar.HOUR));
+        gcData.set(Calendar.HOUR_OF_DAY, gcHrInicio.get(Calendar.HOUR_OF_DAY));
         gcData.set(Calendar.MINUTE, gcHrInicio.get(Calendar.MINUTE));
         gcData.set(Calendar.SECOND,0);
 
         //Ultimo dia do mes no horario da agenda
         gcUltimoDia.set(Calendar.YEAR, gcInicio.get(Calendar.YEAR));
         gcUltimoDia.set(Calendar.MONTH, gcInicio.get(Calendar.MONTH));
-        gcUltimoDia.set(Calendar.DAY_OF_MONTH, gcInicio.getMaximum(Calendar.DAY_OF_MONTH));
-        gcUltimoDia.set(Calendar.HOUR, gcHrInicio.get(Calendar.HOUR));
+        gcUltimoDia.set(Calendar.DAY_OF_MONTH, gcInicio.getActualMaximum(Calendar.DAY_OF_MONTH));
+        gcUltimoDia.set(Calendar.HOUR_OF_DAY, gcHrInicio.get(Calendar.HOUR_OF_DAY));
         gcUltimoDia.set(Calendar.MINUTE, gcHrInicio.get(Calendar.MINUTE));
         gcUltimoDia.set(Calendar.SECOND,0);
 
         GregorianCalendar gcTerminoSerie = new GregorianCalendar();
         gcTerminoSerie.setTimeInMillis(agenda.getTermino().getTime());
-        gcTerminoSerie.set(Calendar.HOUR, gcData.get(Calendar.HOUR));
+        gcTerminoSerie.set(Calendar.HOUR_OF_DAY, gcData.get(Calendar.HOUR_OF_DAY));
         gcTerminoSerie.set(Calendar.MINUTE, gcData.get(Calendar.MINUTE));
         gcTerminoSerie.set(Calendar.SECOND, gcData.get(Calendar.SECOND));
         gcTerminoSerie.set(Calendar.MILLISECOND, 0);
@@ -219,8 +223,9 @@ public class GerenciaHistoricos {
                     break;
                 }
 
-                if(listaDias.contains(7)) {
-                    gcData.add(Calendar.DAY_OF_WEEK, 1);
+                // o sabado (7) ja foi visto acima; passa ao domingo (1), que abre a proxima semana
+                gcData.add(Calendar.DAY_OF_WEEK, 1);
+                if(listaDias.contains(1)) {
                     listaDatas.add(new Timestamp(gcData.getTimeInMillis()));
                 }
             } else { //nao pertence ao periodo de execução no caso de uma quarta semana ou quarta com terca e quinta por exemplo
@@ -368,7 +373,7 @@ public class GerenciaHistoricos {
             GregorianCalendar gcHrInicio = new GregorianCalendar();
             gcDataInicio.setTimeInMillis(dataInicio.getTime());
             gcHrInicio.setTime(agenda.getHoraInicio());
-            gcDataInicio.set(Calendar.HOUR, gcHrInicio.get(Calendar.HOUR));
+            gcDataInicio.set(Calendar.HOUR_OF_DAY, gcHrInicio.get(Calendar.HOUR_OF_DAY));
             gcDataInicio.set(Calendar.MINUTE, gcHrInicio.get(Calendar.MINUTE));
             gcDataInicio.set(Calendar.SECOND,0);
             gcDataInicio.set(Calendar.MILLISECOND,0);
@@ -381,12 +386,12 @@ public class GerenciaHistoricos {
             gcUltimoDia.set(Calendar.YEAR, gcDataInicio.get(Calendar.YEAR));
             gcUltimoDia.set(Calendar.MONTH, gcDataInicio.get(Calendar.MONTH));
             gcUltimoDia.set(Calendar.DAY_OF_MONTH, gcDataInicio.getActualMaximum(Calendar.DAY_OF_MONTH));
-            gcUltimoDia.set(Calendar.HOUR, gcDataInicio.get(Calendar.HOUR));
+            gcUltimoDia.set(Calendar.HOUR_OF_DAY, gcDataInicio.get(Calendar.HOUR_OF_DAY));
             gcUltimoDia.set(Calendar.MINUTE, gcDataInicio.get(Calendar.MINUTE));
             gcUltimoDia.set(Calendar.SECOND, gcDataInicio.get(Calendar.SECOND));
             gcUltimoDia.set(Calendar.MILLISECOND, 0);
             
-            gcTermino.set(Calendar.HOUR, gcDataInicio.get(Calendar.HOUR));
+            gcTermino.set(Calendar.HOUR_OF_DAY, gcDataInicio.get(Calendar.HOUR_OF_DAY));
             gcTermino.set(Calendar.MINUTE, gcDataInicio.get(Calendar.MINUTE));
             gcTermino.set(Calendar.SECOND, gcDataInicio.get(Calendar.SECOND));
             gcTermino.set(Calendar.MILLISECOND, 0);
@@ -464,9 +469,9 @@ public class GerenciaHistoricos {
         }
 
         gcDatas.setTimeInMillis(dataInicio.getTime());
-        gcDatas.set(Calendar.HOUR, gcTempo.get(Calendar.HOUR));
+        gcDatas.set(Calendar.HOUR_OF_DAY, gcTempo.get(Calendar.HOUR_OF_DAY));
         gcDatas.set(Calendar.MINUTE, gcTempo.get(Calendar.MINUTE));
-        gcFinal.set(Calendar.HOUR, gcDatas.get(Calendar.HOUR));
+        gcFinal.set(Calendar.HOUR_OF_DAY, gcDatas.get(Calendar.HOUR_OF_DAY));
         gcFinal.set(Calendar.MINUTE, gcDatas.get(Calendar.MINUTE));
         gcFinal.set(Calendar.SECOND, 0);
         gcFinal.set(Calendar.MILLISECOND, 0);

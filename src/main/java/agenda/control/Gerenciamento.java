@@ -22,7 +22,7 @@ import java.util.Objects;
  */
 public class Gerenciamento implements Runnable {
 
-	private boolean pararGerenciamento = false;
+	private volatile boolean pararGerenciamento = false;
 	private boolean finalizouGerenciamento = false;
 	private Agendamento agendamento;
 	private ExecucaoManager execMngr = new ExecucaoManager();
@@ -36,7 +36,7 @@ public class Gerenciamento implements Runnable {
 	private ArrayList<DataExecucao> listaTotalExecucaoAgendasHistorico = new ArrayList<DataExecucao>();
 	private ArrayList<DataExecucao> listaExecucaoAgendas = new ArrayList<DataExecucao>();
 	private ArrayList<DataExecucao> listaExecucaoHistorico = new ArrayList<DataExecucao>();
-	private static boolean bancoMudou = false;
+	private static volatile boolean bancoMudou = false;
 	private ArrayList<DataExecucao> listaPeriodosExecutados = new ArrayList<DataExecucao>();
 
 	private ArrayList<Agenda> agendasEmExecucao = new ArrayList<Agenda>();
@@ -97,8 +97,10 @@ public class Gerenciamento implements Runnable {
 	}
 
 	public ArrayList<Agenda> getAgendasEmAndamento() {
-		ArrayList<Agenda> aux = new ArrayList<Agenda>(listaDeAgendas);
-		return aux;
+		synchronized (Gerenciamento.class) {
+			ArrayList<Agenda> aux = new ArrayList<Agenda>(listaDeAgendas);
+			return aux;
+		}
 	}
 
 	public static void addAgendas(Agenda agenda) {
@@ -186,6 +188,9 @@ public class Gerenciamento implements Runnable {
 			return listaTotalExecucaoAgendasHistorico;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// lista incompleta: fica vazia e e recarregada na proxima volta
+			listaTotalExecucaoAgendasHistorico.clear();
+			bancoMudou = true;
 			separaAgendasEhHistoricos();
 			return listaTotalExecucaoAgendasHistorico;
 		}
@@ -243,8 +248,9 @@ public class Gerenciamento implements Runnable {
 	private void executaDatas(ArrayList<DataExecucao> listaExec, boolean isAgenda) {
 		agendasEmExecucao = execMngr.getAgendasEmExecucao();
 		int index = 0;
+		boolean jaEstaExecutando = false;
 		for (int i = 0; i < listaExec.size(); i++) {
-			boolean jaEstaExecutando = false;
+			jaEstaExecutando = false;
 			DataExecucao ex = listaExec.get(i);
 			Agenda agendaProx = ex.getAgenda();
 			index = i;
@@ -265,7 +271,7 @@ public class Gerenciamento implements Runnable {
 				break;
 			}
 		}
-		if (listaExec.size() > 0 && listaExec.get(index).getDataExecutar().getTime() < System.currentTimeMillis()) {
+		if (listaExec.size() > 0 && !jaEstaExecutando && listaExec.get(index).getDataExecutar().getTime() < System.currentTimeMillis()) {
 			DataExecucao dataExec = listaExec.get(index);
 			Agenda agenda = dataExec.getAgenda();
 			if (agenda.isEh_historico()) {
@@ -374,10 +380,10 @@ public class Gerenciamento implements Runnable {
 				// Recarrega a lista quando o banco mudou ou quando virou o dia
 				if (bancoMudou || dataRef.get(Calendar.YEAR) < dataConferencia.get(Calendar.YEAR)
 						|| dataRef.get(Calendar.DAY_OF_YEAR) < dataConferencia.get(Calendar.DAY_OF_YEAR)) {
+					bancoMudou = false;
 					listaTotalExecucaoAgendasHistorico.clear();
 					listaTotalExecucaoAgendasHistorico = getListaExecucao();
 					dataRef.setTime(new Date());
-					bancoMudou = false;
 				}
 
 				if (dataLogsAcompanhamento.getTimeInMillis() < dataConferencia.getTimeInMillis()) {

@@ -74,8 +74,11 @@ public class JobInit implements Job {
 					agenda = daoAgenda.buscar(agenda.getIdAgenda());
 					if (agenda == null) {
 						Log.escreveDebug("ServAgenda", ">>>>>> hibernate bugou Agenda veio NULL");
-						while (agenda == null)
-							agenda = daoAgenda.buscar(id);
+						agenda = daoAgenda.buscar(id);
+						if (agenda == null) {
+							Log.escreveError("ServAgenda", "Historico id(" + id + ") nao encontrado no banco. Nao sera executado.");
+							return;
+						}
 					}
 				}
 
@@ -186,7 +189,8 @@ public class JobInit implements Job {
 
 
 		} catch (Exception e) {
-			Log.escreveDebug("ServAgenda", "Erro ao executar agenda no disparo do Quartz: " + e.getMessage(), e);
+			Log.escreveError("ServAgenda", "Erro ao executar agenda no disparo do Quartz: " + e.getMessage(), e);
+			throw new JobExecutionException(e);
 		}
 	}
 

@@ -201,7 +201,9 @@ public class JuntaArquivosHistorico {
 					tentativas++;
 				}
 				
-				
+				if(histTmp.exists()){
+					return false;
+				}
 			}
 			
 			if(agenda.getExportacao() == Agenda.EXPORTACAO.VAZIO.ordinal()){
@@ -226,8 +228,10 @@ public class JuntaArquivosHistorico {
 
 		} catch (Exception e) {
 			Log.escreveError("ServAgenda","Erro na classe que junta os arquivos de historico. "+e.getMessage(),e);
+			return false;
 		} catch (Throwable e) {
 			Log.escreveError("ServAgenda","Erro Throwable na classe que junta os arquivos de historico. "+e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}
@@ -257,15 +261,16 @@ public class JuntaArquivosHistorico {
 			{
 				if (linha.startsWith("0;") || linha.startsWith("6;"))
 				{
-					if (linha.startsWith("0;"))
+					// uma linha 0 (ou uma 6 sem linha 0 antes) abre um grupo; as linhas 6 seguintes ficam nele
+					if (linha.startsWith("0;") || olinha == null)
 					{
 						olinha = new OrdenaLinhas();
 						olinha.linha_0 = linha;
 						linhasDados.add(olinha);
 					}
-					if (linha.startsWith("6;"))
+					else if (linha.startsWith("6;"))
 					{
-						olinha.linha_6 = linha;
+						olinha.linha_6 = (olinha.linha_6 == null) ? linha : olinha.linha_6 + System.getProperty("line.separator") + linha;
 					}
 					continue;
 				}
@@ -300,6 +305,10 @@ public class JuntaArquivosHistorico {
 			Collections.sort(linhasDados);
 			Collections.sort(linhasInfoSemDados);
 			
+			// sem linhas de dados nao ha o que reordenar: o arquivo fica como esta
+			if (linhasDados.isEmpty())
+				return;
+			
 			FileWriter fw = new FileWriter(arqSaida);
 			BufferedWriter bfw = new BufferedWriter(fw);
 			
@@ -332,7 +341,8 @@ public class JuntaArquivosHistorico {
 			for (OrdenaLinhas ordenaLinhas : linhasDados)
 			{
 				bfw.write(ordenaLinhas.linha_0 + System.getProperty("line.separator"));
-				bfw.write(ordenaLinhas.linha_6 + System.getProperty("line.separator"));
+				if (ordenaLinhas.linha_6 != null)
+					bfw.write(ordenaLinhas.linha_6 + System.getProperty("line.separator"));
 			}
 			
 			//Adiciona os demais registros de info.
@@ -440,7 +450,8 @@ public class JuntaArquivosHistorico {
 						histTmp.newLine();
 						primeiraLinha = false;
 					}
-					continue;
+					if(!linha.startsWith("1;" ))
+						continue;
 				}else{
 					if(linha.startsWith("0;" ) || linha.startsWith("6;" )){
 						linha = TIPO_REGISTRO_6+";" + dataIni +";"+dataFim +linha.substring(1);

@@ -9,11 +9,11 @@ import agenda.util.Log;
 public class WatchManager implements Runnable{
 
 	private static ExecucaoManager execManager = null; //Gerenciador de execução
-	private static boolean isTimeToWake = false; // Se deve liberar o gerenciamento.
-	private static boolean watching = false;
+	private static volatile boolean isTimeToWake = false; // Se deve liberar o gerenciamento.
+	private static volatile boolean watching = false;
 	
 	private static final long maxWatchTime = 1 * 60 * 1000; // 1 minuto. Checa de minuto em minuto.
-	private static long startWatchTime = 0;
+	private static volatile long startWatchTime = 0;
 	
 	@Override
 	public void run() {
@@ -84,7 +84,6 @@ public class WatchManager implements Runnable{
 	
 	public static void stoptWatch()
 	{
-		if (!watching)
-			startWatchTime = System.currentTimeMillis();
+		watching = false;
 	}
 }

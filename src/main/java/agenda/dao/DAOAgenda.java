@@ -441,6 +441,8 @@ public class DAOAgenda
 		{
 			if (session != null)
 			{
+				if (session.getTransaction().isActive())
+					session.getTransaction().rollback();
 				session.close();
 			}
 		}

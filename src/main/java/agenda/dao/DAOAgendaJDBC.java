@@ -141,7 +141,7 @@ public class DAOAgendaJDBC {
 
 		} catch (SQLException e) {
 			Log.escreveError("ServAgenda","Erro [atualizaStatusProcessamento(Agenda agenda)]: " + e.getMessage(),e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + pst.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + pst);
 			return false;			
 		}
 		
@@ -178,7 +178,7 @@ public class DAOAgendaJDBC {
 			}
 			catch (SQLException e) {
 				Log.escreveError("ServAgenda","Erro ao atualizar agenda: " + e.getMessage(),e);
-				Log.escreveError("ServAgenda", "SQL QUERY: " + pst.toString());
+				Log.escreveError("ServAgenda", "SQL QUERY: " + pst);
 				return false;			
 			}
 		}
@@ -259,7 +259,7 @@ public class DAOAgendaJDBC {
 			sql =   " SELECT  a.id_agenda, a.nome,  a.periodicidade, a.progresso, a.infinito, a.inicio, a.termino, "
 				  + " a.latencia, a.periodo, a.horaInicio, a.horaTermino, "
 				  + "a.dias_da_semana, a.dias_do_mes, a.semanas_de_ocorrencia, a.eh_historico, a.executado_em, a.ultima_exec, a.reprocessarUltimasHoras, a.exportacao,a.usuario,a.privacidade,"
-				  + "r.id_relatorio_cfg,r.id_tipo_relatorio, r.id_perfil,r.id_host,r.nome,h.nome,t.nome,p.nome,p.id_perfilcdrview,p.permissao "
+				  + "r.id_relatorio_cfg,r.id_tipo_relatorio, r.id_perfil,r.id_host,r.nome,h.nome,t.nome,p.nome,p.id_perfilcdrview,p.permissao, a.status "
 
 				  + " FROM  Agenda  a "
 				  + "INNER JOIN  host  h ON h.ip = \"" + ip + "\""
@@ -300,7 +300,7 @@ public class DAOAgendaJDBC {
 						rs.getInt(9)						//Período
 						);
 				
-				agenda.setStatus(statusAgenda);
+				agenda.setStatus(rs.getString(32));
 				
 				//hora inicio
 				agenda.setHoraInicio(rs.getTimestamp(10));	
@@ -401,7 +401,7 @@ public class DAOAgendaJDBC {
 
                       + " FROM  Agenda  a "
                       + "INNER JOIN  host  h ON h.ip = \"" + ip + "\""
-                      + " INNER JOIN " + " Relatorios_cfg " + " r ON r.id_host = h.id_host"
+                      + " INNER JOIN " + " Relatorios_cfg " + " r ON r.id_host = h.id_host AND r.id_agenda = a.id_agenda"
                       + " INNER JOIN "  + " Perfil "         + " p ON p.id_perfil = r.id_perfil"
                       + " INNER JOIN "  + " Tipo_Relatorio " + " t ON t.id_tipo_relatorio = r.id_tipo_relatorio"
                       
@@ -420,7 +420,7 @@ public class DAOAgendaJDBC {
 
                       + " FROM  Agenda  a "
                       + "INNER JOIN  host  h ON h.ip = \"" + ip + "\""
-                      + " INNER JOIN " + " Relatorios_cfg " + " r ON r.id_host = h.id_host"
+                      + " INNER JOIN " + " Relatorios_cfg " + " r ON r.id_host = h.id_host AND r.id_agenda = a.id_agenda"
                       + " INNER JOIN "  + " Perfil "         + " p ON p.id_perfil = r.id_perfil"
                       + " INNER JOIN "  + " Tipo_Relatorio " + " t ON t.id_tipo_relatorio = r.id_tipo_relatorio"
                       
@@ -540,6 +540,7 @@ public class DAOAgendaJDBC {
 				  + "INNER JOIN  host  h ON h.ip = \"" + ip + "\""
 				  + " INNER JOIN "  + " Perfil "         + " p ON p.id_perfil = "
 				  + perfil.getIdPerfil().toString()
+				  + " INNER JOIN "  + " Relatorios_cfg " + " r ON r.id_agenda = a.id_agenda AND r.id_perfil = p.id_perfil AND r.id_host = h.id_host"
 				  + " WHERE "
 				  + "a.status = \"" + "STANDBY" +"\""
 				  + "AND "
@@ -1158,10 +1159,10 @@ public class DAOAgendaJDBC {
                 
                 if(rel != null && rel.getAgenda() != null){
                     //Atualizar
-                    this.atualizar(agenda);
+                    if(!this.atualizar(agenda)) return false;
                 }else{
                     //Inserir
-                    this.inserir(agenda);
+                    if(this.inserir(agenda) == null) return false;
                 }
 			}catch (Exception e) {
                 Log.escreveError("ServAgenda","Erro ao inserir agenda no Banco: " + e.getMessage(),e);
@@ -1301,7 +1302,7 @@ public class DAOAgendaJDBC {
 				return agenda;
 			} catch (SQLException e) {
                 Log.escreveError("ServAgenda","Erro ao inserir agenda no Banco: " + e.getMessage(),e);
-                Log.escreveError("ServAgenda", pst.toString());
+                Log.escreveError("ServAgenda", "" + pst);
 				return null;
 			}
 		}//fim synchronized
@@ -1448,7 +1449,7 @@ public class DAOAgendaJDBC {
 					
 			} catch (SQLException e) {
                 Log.escreveError("ServAgenda","Erro ao atualizar agenda: " + e.getMessage(),e);
-                Log.escreveError("ServAgenda", "SQL QUERY: " + pst.toString());
+                Log.escreveError("ServAgenda", "SQL QUERY: " + pst);
 				return false;			
 			}
 		}

@@ -207,12 +207,15 @@ public class DAOExecucoesJDBC
 			stat = con.createStatement();
 			stat.execute(sql);
 			ResultSet rs = stat.getResultSet();
-			return rs.next();
+			boolean gerado = rs.next();
+			rs.close();
+			stat.close();
+			return gerado;
 		}
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + stat.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + stat);
 			return false;
 		}
 	}
@@ -266,7 +269,7 @@ public class DAOExecucoesJDBC
 			catch (SQLException e)
 			{
 				Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-				Log.escreveError("ServAgenda", "SQL QUERY: " + pst.toString());
+				Log.escreveError("ServAgenda", "SQL QUERY: " + pst);
 			}
 		}
 
@@ -288,39 +291,36 @@ public class DAOExecucoesJDBC
 			con = ConexaoBanco.getConnection();
 
 			sql = " " 
-					+ "UPDATE " + " " + " Datas_execucoes " + " " + " ( data, executou) "
-					+ " VALUES ";
+					+ "UPDATE " + " " + " Datas_execucoes " + " " + " SET executou = ? "
+					+ " WHERE id_agenda = ? AND data IN (";
 			for (int i = 0; i < listaData.size(); i++)
-				sql += "(?,?),";
+				sql += "?,";
 
 			sql = sql.substring(0, sql.length() - 1);
-			sql += " WHERE id_agenda = ?";
+			sql += ")";
 
-			int indexAgenda = 1, indexExecucao = 2;
+			int indexData = 3;
 			pst = con.prepareStatement(sql);
+			pst.setInt(1, 0);
+			pst.setInt(2, agenda.getIdAgenda());
 
 			for (Timestamp timestamp : listaData)
 			{
-				pst.setTimestamp(indexAgenda, timestamp);
-				pst.setInt(indexExecucao, 0);
-
-				indexAgenda = indexExecucao + 1;
-				indexExecucao = indexAgenda + 1;
+				pst.setTimestamp(indexData, timestamp);
+				indexData++;
 			}
-
-			pst.setInt(indexAgenda, agenda.getIdAgenda());
 
 			System.out.println(pst.toString());
 
 			pst.executeUpdate();
 
 			pst.close();
-			return false;
+			return true;
 		}
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + pst.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + pst);
 		}
 
 		return false;
@@ -354,7 +354,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 			return false;
 		}
 
@@ -388,7 +388,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "[removeExecucoes] Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 			return false;
 		}
 	}
@@ -438,7 +438,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 			return null;
 		}
 	}
@@ -488,7 +488,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 			return null;
 		}
 
@@ -530,7 +530,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 		}
 
 	}
@@ -594,7 +594,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar proxima execucao do historico id = " + (agenda.getIdAgenda()).toString() + " (Log) : " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 		}
 
 		return time;
@@ -645,7 +645,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar proxima execucao do historico id = " + (agenda.getIdAgenda()).toString() + " (Log) : " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 		}
 
 		return time;
@@ -684,7 +684,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 		}
 
 	}
@@ -812,7 +812,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar historicos que podem estar atrasados no banco: " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 			return false;
 		}
 
@@ -862,7 +862,7 @@ public class DAOExecucoesJDBC
 		catch (SQLException e)
 		{
 			Log.escreveError("ServAgenda", "Erro ao buscar proxima execucao do historico id = " + Integer.toString(idAgenda) + " (Log) : " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY: " + st.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: " + st);
 		}
 
 		return ret;
@@ -961,7 +961,7 @@ public class DAOExecucoesJDBC
 
 		}catch(SQLException e){
 			Log.escreveError("ServAgenda", "Erro ao deletar datas com mais de 90 dias (Log) : " + e.getMessage() + "", e);
-			Log.escreveError("ServAgenda", "SQL QUERY : [  " + st.toString() + " ]");
+			Log.escreveError("ServAgenda", "SQL QUERY : [  " + st + " ]");
 		}
 		
 	}

@@ -40,8 +40,11 @@ public class DAOPerfil
 		}
 		catch(ConstraintViolationException e)
 		{
-			//perfil já está cadastrado no banco
-			return true;
+			//perfil já está cadastrado no banco (chave duplicada)
+			if (e.getErrorCode() == 1062)
+				return true;
+			Log.escreveError("ServAgenda","Erro nas configurações do Hibernate: "+e, e);
+			return false;
 		}
 		catch (Exception e)
 		{
@@ -52,6 +55,8 @@ public class DAOPerfil
 		{
 			if (session != null)
 			{
+				if (session.getTransaction().isActive())
+					session.getTransaction().rollback();
 				session.close();
 			}
 		}

@@ -264,7 +264,7 @@ public class DAORelatorioCfg
 			session = HibernateUtil.getSession();
 			session.beginTransaction();
 			
-			sql = " RelatoriosCfg r "+
+			sql = " DELETE FROM RelatoriosCfg r "+
 					"WHERE  r.relatoriosCfgPK.idRelatorioCfg = ? "+
 					"AND r.relatoriosCfgPK.idTipoRelatorio = ? "+
 					"AND r.relatoriosCfgPK.idPerfil = ? ";
@@ -274,7 +274,7 @@ public class DAORelatorioCfg
 			query.setInteger(1, idTipoRelatorio);
 			query.setInteger(2, perf.getIdPerfil());
 			
-			session.delete(query.getQueryString());
+			query.executeUpdate();
 			session.getTransaction().commit();
 			session.flush();
 		} 

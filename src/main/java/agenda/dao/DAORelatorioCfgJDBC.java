@@ -126,7 +126,7 @@ public class DAORelatorioCfgJDBC {
 			return relatorioCfg;
 		} catch (Exception e) {
 			Log.escreveError("ServAgenda", "Erro ao buscar relatorio no banco: "+e.getMessage(), e);
-			Log.escreveError("ServAgenda", "SQL QUERY: "+pst.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
 		}
 		return relatorioCfg;
 	}
@@ -229,7 +229,7 @@ public class DAORelatorioCfgJDBC {
 			return relatorioCfg;
 		} catch (Exception e) {
 			Log.escreveError("ServAgenda", "Erro ao buscar relatorio no banco: "+e.getMessage(), e);
-			Log.escreveError("ServAgenda", "SQL QUERY: "+pst.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
 		}
 		return relatorioCfg;
 	}
@@ -333,7 +333,7 @@ public class DAORelatorioCfgJDBC {
 	        return lista;
         } catch(Exception e) {
             Log.escreveError("ServAgenda", "Erro ao buscar todos os relatorios salvos em banco: "+e.getMessage(), e);
-            Log.escreveError("ServAgenda", "SQL QUERY: "+pst.toString());
+            Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
             return null;
         }
     }
@@ -371,6 +371,7 @@ public class DAORelatorioCfgJDBC {
 				psat = con.prepareStatement(sql);
 				if(isNovo) {
 					idRelatorio = getNewId(); // gera o id para o relatório novo
+					if(idRelatorio == -1) return false;
 				}
 				else {
 					idRelatorio = relatorio.getIdRelatorioCfg().intValue();
@@ -388,9 +389,9 @@ public class DAORelatorioCfgJDBC {
 				psat.executeUpdate();
 				psat.close();
     			return true;
-    		} catch(SQLException e) {
+    		} catch(Exception e) {
     			Log.escreveError("ServAgenda", "Erro ao conectar no Banco: "+e.getMessage(), e);
-    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat.toString());
+    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat);
     			return false;
     		}
     	}
@@ -435,7 +436,7 @@ public class DAORelatorioCfgJDBC {
     	}catch (Exception e) {
     		Log.escreveError("ServAgenda", "Erro ao atualizar relatorio no banco: "+e.getMessage(), e);
     		if(psat != null) {
-    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat.toString());
+    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat);
     		}
     		return false;
     	}
@@ -472,7 +473,7 @@ public class DAORelatorioCfgJDBC {
 			return true;
 		} catch (Exception e) {
 			Log.escreveError("ServAgenda", "Erro ao conectar no Banco: "+e.getMessage(), e);
-			Log.escreveError("ServAgenda", "SQL QUERY: "+pst.toString());
+			Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
 			return false;
 		}
     }
@@ -505,7 +506,7 @@ public class DAORelatorioCfgJDBC {
             if (host == null) {
             	// Host não cadastrado: apenas registra o erro e retorna null.
             	Log.escreveError("ServAgenda", "ATENCAO - O HOST:("+ip+") NAO ESTA CADASTRADO NO BANCO.");
-            	Log.escreveError("ServAgenda", "SQL QUERY: "+pst.toString());
+            	Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
 			}
             pst.close();
             if(rs != null) rs.close();

@@ -56,7 +56,7 @@ public class DAOTipoRelatorioJDBC
 		Connection con = null;
 		String sql = null;
 		
-		Integer idTipo = new Integer(0);
+		Integer idTipo = tipoRelatorio.getIdTipoRelatorio();
 		
 		if(tipoRelatorio.getIdRelatorio().equals(tipoRelatorio.getIdTipoRelatorio()))
 		{

@@ -56,7 +56,7 @@ public class HibernateUtil {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static Session getSession() {
+	public static synchronized Session getSession() {
 
 		if (sessionFactory.isClosed()) {
 			// Cria a partir do hibernate.cfg.xml
@@ -64,7 +64,9 @@ public class HibernateUtil {
 
 			configuration.setProperty("hibernate.connection.url", url);
 			configuration.setProperty("hibernate.connection.username", username);
-			configuration.setProperty("hibernate.connection.password", password);
+			if(password != null){
+				configuration.setProperty("hibernate.connection.password", password);
+			}
 
 			sessionFactory = configuration.buildSessionFactory();
 		}
@@ -74,6 +76,7 @@ public class HibernateUtil {
 			if(session.isConnected() && session.isOpen()){
 				return session;
 			}
+			session.close();
 		}
 		Log.escreveInfo("ServAgenda", "Numero de conexao com o banco de dados (" + getConnectCount() + ")");
 
@@ -81,6 +84,7 @@ public class HibernateUtil {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return sessionFactory.openSession();
 	}

@@ -125,6 +125,10 @@ public class ServAgenda {
 				ArrayList<File> listaUsrAux = new ArrayList<File>();
 
 				File[] listCfgUsr = cfgusrDir.listFiles();
+				if (listCfgUsr == null) {
+					Log.escreveError("ServAgenda", "Diretorio de perfis [" + nomePerfil + "] nao encontrado ou vazio");
+					listCfgUsr = new File[0];
+				}
 
 				ArrayList<Perfil> listaPerfil = new ArrayList<Perfil>();
 				DAOPerfilJDBC daoPerfil = new DAOPerfilJDBC();

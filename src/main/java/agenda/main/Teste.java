@@ -42,7 +42,7 @@ public class Teste {
 		try {
 			IManutencaoAgenda interfAgenda;
 
-			interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda");
+			interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda" + ConfigXml.getInstance().getIp());
 
 			if (interfAgenda.ping()){
 				List<Agenda> tmp = interfAgenda.buscar(false);
@@ -167,9 +167,11 @@ public class Teste {
 			boolean para = true;
 			int cont = 0;
 			
-			System.out.println(mapT.get("rel1").get(0).getTrigger().getStartTime());
-			System.out.println(mapT.get("rel1").get(0).getTrigger().getNextFireTime());
-			System.out.println(mapT.get("rel1").get(0).getTrigger().getPreviousFireTime());
+			if (mapT.containsKey("rel1")) {
+				System.out.println(mapT.get("rel1").get(0).getTrigger().getStartTime());
+				System.out.println(mapT.get("rel1").get(0).getTrigger().getNextFireTime());
+				System.out.println(mapT.get("rel1").get(0).getTrigger().getPreviousFireTime());
+			}
 			
 			Teste.quale(sched, "rel123");
 
@@ -240,7 +242,7 @@ public class Teste {
 				relatoriosCfg.setTipoRelatorio(tipoRelatorio);
 				IManutencaoAgenda interfAgenda;
 				
-				interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda");
+				interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda" + ConfigXml.getInstance().getIp());
 
 				if (interfAgenda.ping()){
 					List<Agenda> tmp = interfAgenda.buscar(true);
@@ -278,7 +280,7 @@ public class Teste {
 			ro.setRelatoriosCfg(rel);
 			IManutencaoAgenda interfAgenda;
 			
-			interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda");
+			interfAgenda = (IManutencaoAgenda)Naming.lookup("rmi://localhost/ManutencaoAgenda" + ConfigXml.getInstance().getIp());
 
 			if (interfAgenda.ping()){
 				ro = interfAgenda.inserir(ro);

@@ -17,7 +17,7 @@ public class InfoProcessServAGN {
 	}
 
 	public long getMemoria() {
-		memoria = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().freeMemory();
+		memoria = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		return memoria;
 	}
 

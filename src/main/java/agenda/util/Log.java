@@ -36,6 +36,7 @@ public class Log {
 			((ConsoleAppender)console).setName("ServAgenda-Console");
 			((ConsoleAppender)console).setTarget("System.out");
 			((ConsoleAppender)console).setThreshold(Level.INFO);
+			((ConsoleAppender)console).activateOptions();
 			
 			log22.setLevel(Level.INFO);
 			log22.addAppender(console);
@@ -154,7 +155,7 @@ public class Log {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveDebug(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.debug(text);
 	}
 	
@@ -168,7 +169,7 @@ public class Log {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveDebug(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.debug(text, e);
 	}
 	
@@ -180,7 +181,7 @@ public class Log {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveInfo(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.info(text);
 	}
 	
@@ -194,7 +195,7 @@ public class Log {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveInfo(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.info(text, e);
 	}
 	
@@ -206,7 +207,7 @@ public class Log {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveWarn(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.warn(text);
 	}
 	
@@ -220,7 +221,7 @@ public class Log {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveWarn(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.warn(text, e);
 	}
 	
@@ -232,7 +233,7 @@ public class Log {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveError(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.error(text);
 	}
 	
@@ -246,7 +247,7 @@ public class Log {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveError(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.error(text, e);
 	}
 	
@@ -258,7 +259,7 @@ public class Log {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveFatal(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.fatal(text);
 	}
 	
@@ -272,7 +273,7 @@ public class Log {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveFatal(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.fatal(text, e);
 	}
 }

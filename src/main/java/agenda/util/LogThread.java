@@ -36,6 +36,7 @@ public class LogThread {
 			((ConsoleAppender)console).setName("ServAgenda-Console");
 			((ConsoleAppender)console).setTarget("System.out");
 			((ConsoleAppender)console).setThreshold(Level.INFO);
+			((ConsoleAppender)console).activateOptions();
 			
 			log22.setLevel(Level.INFO);
 			log22.addAppender(console);
@@ -159,7 +160,7 @@ public class LogThread {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveDebug(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.debug(text);
 	}
 	
@@ -173,7 +174,7 @@ public class LogThread {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveDebug(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.debug(text, e);
 	}
 	
@@ -185,7 +186,7 @@ public class LogThread {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveInfo(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.info(text);
 	}
 	
@@ -199,7 +200,7 @@ public class LogThread {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveInfo(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.info(text, e);
 	}
 	
@@ -211,7 +212,7 @@ public class LogThread {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveWarn(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.warn(text);
 	}
 	
@@ -225,7 +226,7 @@ public class LogThread {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveWarn(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.warn(text, e);
 	}
 	
@@ -237,7 +238,7 @@ public class LogThread {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveError(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.error(text);
 	}
 	
@@ -251,7 +252,7 @@ public class LogThread {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveError(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.error(text, e);
 	}
 	
@@ -263,7 +264,7 @@ public class LogThread {
 	 * Texto a ser exibido no Log.
 	 */
 	public static void escreveFatal(String idLogger, String text) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.fatal(text);
 	}
 	
@@ -277,7 +278,7 @@ public class LogThread {
 	 * Exception a ser exibida no Log.
 	 */
 	public static void escreveFatal(String idLogger, String text, Throwable e) {
-		logger = Logger.getLogger(idLogger);
+		Logger logger = Logger.getLogger(idLogger);
 		logger.fatal(text, e);
 	}
 }

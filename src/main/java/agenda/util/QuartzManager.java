@@ -51,7 +51,9 @@ public class QuartzManager {
 				e.printStackTrace();
 				Log.escreveError("ServAgenda", "Erro ao criar CronTrigger do scheduler.");
 			}
-			criaJob(agenda, vecStrCronExp, sched);
+			if (!criaJob(agenda, vecStrCronExp, sched)) {
+				return null;
+			}
 
 			return sched;
 		}
@@ -558,7 +560,7 @@ public class QuartzManager {
 						gcFinal.setTimeInMillis(agenda.getTermino().getTime());
 						gcUltimoExec.setTimeInMillis(agenda.getUltimaExec().getTime());
 
-						gcFinal.set(GregorianCalendar.HOUR, (gcUltimoExec.get(GregorianCalendar.HOUR)));
+						gcFinal.set(GregorianCalendar.HOUR_OF_DAY, (gcUltimoExec.get(GregorianCalendar.HOUR_OF_DAY)));
 						gcFinal.set(GregorianCalendar.MINUTE, (gcUltimoExec.get(GregorianCalendar.MINUTE)));
 						gcFinal.set(GregorianCalendar.SECOND, (gcUltimoExec.get(GregorianCalendar.SECOND)));
 

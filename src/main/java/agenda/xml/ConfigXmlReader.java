@@ -22,6 +22,7 @@ public class ConfigXmlReader
         }
         catch(Exception e)
         {
+            throw new RuntimeException("Erro ao ler o arquivo de configuracao " + arquivo + ": " + e.getMessage(), e);
         }
     }
 
@@ -29,9 +30,9 @@ public class ConfigXmlReader
     {
         NodeList list = no.getChildNodes();
 
-        try
+        for(int i = 0; i < list.getLength(); i++)
         {
-            for(int i = 0; i < list.getLength(); i++)
+            try
             {
                 Node n = list.item(i);
 
@@ -124,6 +125,9 @@ public class ConfigXmlReader
                 if(n.getNodeName().equalsIgnoreCase(XmlTags.LOG))
                 {
 
+                    if(getValor(n) == null)
+                        this.config.setLogger(Level.INFO);
+                    else
                     if((getValor(n).toLowerCase()).equals("debug"))
                         this.config.setLogger(Level.DEBUG);
                     else
@@ -197,10 +201,10 @@ public class ConfigXmlReader
                     recursiveXML(n);
                 }
             }
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -222,7 +226,7 @@ public class ConfigXmlReader
             {
                 valor = n.getTextContent();
                 if((valor != null) && !(valor.trim().equals("")))
-                    return valor;
+                    return valor.trim();
             }
         }
 

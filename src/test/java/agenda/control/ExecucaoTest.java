@@ -38,7 +38,7 @@ public class ExecucaoTest {
 	static IManutencaoAgenda ma;
 	static IManutencaoRelatorio mr;
 	static Date hora;
-	static Agenda a, b, c, e, h;
+	static Agenda a, b, c, e, h, t43;
 
 	@BeforeClass
 	public static void sobe() throws Exception {
@@ -50,7 +50,8 @@ public class ExecucaoTest {
 				"relatorio;admin;1;12;Demorado;ana;0;0;0;;2;8;ok",
 				"relatorio;admin;1;13;Com erro;ana;0;0;0;;2;1;erro",
 				"relatorio;admin;1;14;Trafego diario;ana;0;0;0;;5;1;ok",
-				"relatorio;admin;1;15;Semanal;ana;0;0;0;;1;1;ok");
+				"relatorio;admin;1;15;Semanal;ana;0;0;0;;1;1;ok",
+				"relatorio;admin;43;16;Tipo 43;ana;8;0;0;;2;1;ok");
 		amb.sobe();
 		ma = amb.agenda();
 		mr = amb.relatorio();
@@ -75,6 +76,21 @@ public class ExecucaoTest {
 		h.setHoraTermino(new Timestamp(horaHist.getTimeInMillis()));
 		h.setPeriodo(100);
 		h = grava(ma, mr, h, 14, "Trafego diario", 1);
+		// historico de tipo 43: o arquivo do ServCli e renomeado na sua pasta e exportado
+		t43 = nova("tipo43", PERIODICIDADE.DIA, ini.getTime());
+		t43.setEh_historico(true);
+		t43.setTermino(h.getTermino());
+		t43.setHoraInicio(h.getHoraInicio());
+		t43.setHoraTermino(h.getHoraTermino());
+		t43.setExportacao((short) Agenda.EXPORTACAO.FTP.ordinal());
+		RelatoriosCfg rel = new RelatoriosCfg();
+		rel.setNome("Tipo 43");
+		rel.setIdRelatorioCfg(16);
+		rel.setPerfil(new Perfil(1, "admin"));
+		rel.setTipoRelatorio(new TipoRelatorio(43, "TIPO43"));
+		t43.setRelatoriosCfg(rel);
+		rel.setAgenda(t43 = ma.inserir(t43));
+		assertTrue(mr.salvarOuAtualizar(rel));
 	}
 
 	@AfterClass
@@ -204,6 +220,29 @@ public class ExecucaoTest {
 		assertTrue(linhas.contains("6;" + periodo + "14;Trafego diario;admin;5"));
 		assertTrue(linhas.contains("1;Trafego diario;5 linhas;86400 s"));
 		assertTrue(datas(h.getIdAgenda()).stream().anyMatch(d -> d.matches(".*;1;\\d+-14\\.txt")));
+
+		// as datas devidas do historico rodam uma depois da outra, nunca duas ao mesmo tempo
+		for (int i = 0; i < 60 && datas(h.getIdAgenda()).stream().anyMatch(d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0); i++) {
+			Thread.sleep(1000);
+		}
+		Thread.sleep(3000);
+		int emExecucao = 0;
+		for (String l : amb.log().split("\n")) {
+			if (l.endsWith("INICIANDO a thread de execucao. id agenda: " + h.getIdAgenda())) {
+				assertEquals(0, emExecucao++);
+			} else if (l.contains("A execucao da Agenda id = " + h.getIdAgenda() + " foi finalizada")) {
+				emExecucao--;
+			}
+		}
+	}
+
+	@Test
+	public void historicoDeTipo43EExportado() throws Exception {
+		File ftp = new File(amb.dir, "exportacao/ftp");
+		for (int i = 0; i < 120 && !(ftp.list() != null && ftp.list().length > 0); i++) {
+			Thread.sleep(1000);
+		}
+		assertTrue(ftp.list()[0], ftp.list()[0].matches("TIPO43_admin_Tipo 43_\\d{8}_\\d+-16_8\\.txt"));
 	}
 
 	@Test

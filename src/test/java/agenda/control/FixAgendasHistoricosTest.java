@@ -85,6 +85,16 @@ public class FixAgendasHistoricosTest {
 	}
 
 	@Test
+	public void fixTerminaComPerfilQueOServCliNaoTemOuSemPastaDePerfis() throws Exception {
+		File desconhecido = new File(amb.dir, "cfgusr_desconhecido");
+		new File(desconhecido, "desconhecido").mkdirs();
+		int antes = amb.log().split("FINALIZANDO FIX", -1).length;
+		assertTrue(amb.sobe("true", desconhecido.getPath()).waitFor(120, TimeUnit.SECONDS));
+		assertTrue(amb.sobe("true").waitFor(120, TimeUnit.SECONDS));
+		assertEquals(antes + 2, amb.log().split("FINALIZANDO FIX", -1).length);
+	}
+
+	@Test
 	public void eventosViramAgendasPelosSeusCampos() throws Exception {
 		assertEquals("mensal: dias do mes, todos os meses e anos, exportacao 8 vira 9",
 				"ESPERA|MES|0|4|null|null|1,15|9|0|0|0", String.join("|", java.util.Arrays.copyOfRange(agendas.get("Evento mensal"), 0, 11)));

@@ -55,4 +55,9 @@ public class ConfigXmlReaderTest {
 			assertEquals(caso[0], Level.toLevel(caso[1]), new ConfigXmlReader(f.getPath()).getConfig().getLogger());
 		}
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void arquivoDeConfiguracaoAusenteEErro() {
+		new ConfigXmlReader("conf/NaoExiste.xml");
+	}
 }

@@ -170,6 +170,9 @@ public class Agenda implements Serializable {
 
 	/** Duracao, em segundos, de um periodo da periodicidade (MES conta 30 dias; UMA_VEZ, 0). */
 	public long getPeriodicidadeEmSegundos() {
+		if (periodicidade == null) {
+			return 0;
+		}
 		switch (periodicidade) {
 		case MINUTO_15: return 15 * 60;
 		case MINUTO_30: return 30 * 60;
@@ -187,7 +190,7 @@ public class Agenda implements Serializable {
 	 */
 	public int getLatenciaCorrigida() {
 		int p = (int) getPeriodicidadeEmSegundos();
-		if (p == 0 || latencia <= 0) {
+		if (p == 0 || p > 60 * 60 || latencia <= 0) {
 			return latencia;
 		}
 		return ((latencia + p - 1) / p) * p;

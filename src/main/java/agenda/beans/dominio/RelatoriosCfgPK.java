@@ -57,9 +57,9 @@ public class RelatoriosCfgPK implements Serializable {
   @Override
   public int hashCode() {
     int hash = 0;
-    hash += idRelatorioCfg;
-    hash += idTipoRelatorio;
-    hash += idPerfil;
+    hash += (idRelatorioCfg != null ? idRelatorioCfg : 0);
+    hash += (idTipoRelatorio != null ? idTipoRelatorio : 0);
+    hash += (idPerfil != null ? idPerfil : 0);
     
     return hash;
   }

@@ -90,7 +90,9 @@ public class ManutencaoRelatorio implements IManutencaoRelatorio {
 		if (rel == null) {
 			return false;
 		}
-		this.manutencaoAgenda.deletar(rel.getAgenda().getIdAgenda());
+		if (rel.getAgenda() != null) {
+			this.manutencaoAgenda.deletar(rel.getAgenda().getIdAgenda());
+		}
 		return this.daoRelatorioCfg.deletar(idRelatorio, idTipoRelatorio, idPerfil);
 	}
 

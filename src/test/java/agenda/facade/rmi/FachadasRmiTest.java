@@ -10,8 +10,13 @@ import static org.junit.Assert.fail;
 import agenda.Ambiente;
 import agenda.beans.dominio.Agenda;
 import agenda.beans.dominio.Agenda.STATUS;
+import agenda.beans.dominio.Perfil;
 import agenda.beans.dominio.RelatoriosCfg;
+import agenda.beans.dominio.TipoRelatorio;
+import agenda.beans.outros.ConfigXml;
+import agenda.conexao.ConexaoBanco;
 import agenda.control.ExecucaoTest;
+import agenda.dao.DAOAgendaJDBC;
 import agenda.facade.IManutencaoAgenda;
 import agenda.facade.IManutencaoRelatorio;
 
@@ -94,7 +99,18 @@ public class FachadasRmiTest {
 
 		assertTrue(ids(ma.buscar(STATUS.STANDBY)).containsAll(ambas));
 		assertTrue(ids(ma.buscarAgendasStandBy(PERFIL_CDRVIEW)).containsAll(ambas));
+		Agenda outroPerfil = ExecucaoTest.nova("consulta_c", Agenda.PERIODICIDADE.UMA_VEZ, amanha());
+		outroPerfil.setStatus(STATUS.STANDBY);
+		outroPerfil = ExecucaoTest.grava(ma, mr, outroPerfil, 103, "REL_consulta_c", PERFIL_CDRVIEW + 1);
+		assertFalse(ids(ma.buscarAgendasStandBy(PERFIL_CDRVIEW)).contains(outroPerfil.getIdAgenda()));
 		assertTrue(ids(ma.buscar(false)).containsAll(ambas));
+		List<String> relatoriosDeA = new ArrayList<String>();
+		for (Agenda x : ma.buscar(false)) {
+			if (x.getIdAgenda().equals(a.getIdAgenda())) {
+				relatoriosDeA.add(x.getRelatoriosCfg().getNome());
+			}
+		}
+		assertEquals(Arrays.asList("REL_consulta_a"), relatoriosDeA);
 		assertTrue(ids(ma.buscar(true)).isEmpty());
 		List<String> nomes = new ArrayList<String>();
 		for (Agenda x : ma.buscar(false, true)) {
@@ -208,6 +224,7 @@ public class FachadasRmiTest {
 		assertEquals(amb.servidor.pid(), ma.getPID());
 		assertTrue(ma.getHorarioDeInicio().before(new Date()));
 		assertTrue(ma.getMemoriaEmUso() > 0);
+		assertTrue("memoria em uso, nao a maxima", ma.getMemoriaEmUso() < Runtime.getRuntime().maxMemory() / 2);
 	}
 
 	@Test
@@ -237,5 +254,38 @@ public class FachadasRmiTest {
 		assertTrue(mr.deletar(702, TIPO, PERFIL_CDRVIEW));
 		assertNull(mr.buscar(702, TIPO, PERFIL_CDRVIEW));
 		assertFalse(mr.deletar(702, TIPO, PERFIL_CDRVIEW));
+	}
+
+	@Test
+	public void tipoNovoComOIdDoRelatorioGuardaOSeuId() throws Exception {
+		Agenda ag = ExecucaoTest.nova("tipo_novo", Agenda.PERIODICIDADE.UMA_VEZ, amanha());
+		ag.setStatus(STATUS.STANDBY);
+		RelatoriosCfg rel = new RelatoriosCfg();
+		rel.setNome("REL_tipo_novo");
+		rel.setIdRelatorioCfg(3);
+		rel.setPerfil(new Perfil(PERFIL_CDRVIEW, "admin"));
+		rel.setTipoRelatorio(new TipoRelatorio(3, "TIPO_NOVO"));
+		ag.setRelatoriosCfg(rel);
+		rel.setAgenda(ma.inserir(ag));
+		assertTrue(mr.salvarOuAtualizar(rel));
+		assertEquals("REL_tipo_novo", mr.buscar(3, 3, PERFIL_CDRVIEW).getNome());
+	}
+
+	@Test
+	public void buscaPorTresStatusDevolveOStatusDeCadaAgenda() throws Exception {
+		Agenda standby = cria(ma, mr, 801, "tres_status_a", STATUS.STANDBY, amanha());
+		Agenda cancelada = cria(ma, mr, 802, "tres_status_b", STATUS.CANCELADO, amanha());
+		// o Gerenciamento chama este metodo do DAO, no processo do servidor
+		ConfigXml.inicializaPath(amb.dir.getPath() + "/");
+		ConfigXml c = ConfigXml.getInstance();
+		ConexaoBanco.setInfoDB(c.getBancoUsuario(), c.getBancoSenha(), c.getBancoUrl());
+		int achadas = 0;
+		for (Agenda x : new DAOAgendaJDBC().buscar(STATUS.INTERROMPIDO, STATUS.STANDBY, STATUS.CANCELADO)) {
+			if (x.getIdAgenda().equals(standby.getIdAgenda()) || x.getIdAgenda().equals(cancelada.getIdAgenda())) {
+				assertEquals(x.getIdAgenda().equals(standby.getIdAgenda()) ? STATUS.STANDBY : STATUS.CANCELADO, x.getStatus());
+				achadas++;
+			}
+		}
+		assertEquals(2, achadas);
 	}
 }
