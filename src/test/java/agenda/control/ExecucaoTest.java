@@ -44,6 +44,7 @@ public class ExecucaoTest {
 	public static void sobe() throws Exception {
 		amb = new Ambiente("execucao");
 		amb.configura("<MaximoAgenda>2<", "<MaximoAgenda>6<");
+		amb.configura("<MaximoHistorico>2<", "<MaximoHistorico>6<");
 		amb.servCli("perfil;1;admin",
 				"relatorio;admin;1;10;Chamadas;ana;0;0;0;;3;1;ok",
 				"relatorio;admin;1;11;Exportado;ana;1;1;0;;2;1;ok",

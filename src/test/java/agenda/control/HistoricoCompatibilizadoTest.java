@@ -32,8 +32,7 @@ public class HistoricoCompatibilizadoTest {
 		amb = new Ambiente("compatibilizado");
 		amb.configura("<Compatibilizar>false<", "<Compatibilizar>true<");
 		amb.configura("<MaximoHistorico>2<", "<MaximoHistorico>1<");
-		amb.servCli("perfil;1;admin", "relatorio;admin;1;14;Trafego diario;ana;0;0;0;;5;1;ok",
-				"relatorio;admin;1;17;Semanal vazio;ana;0;0;0;;0;1;ok", "relatorio;admin;1;18;Semanal;ana;0;0;0;;5;1;ok");
+		amb.servCli("perfil;1;admin", "relatorio;admin;1;14;Trafego diario;ana;0;0;0;;5;1;ok");
 		amb.sobe();
 		ExecucaoTest.amb = amb;
 		ExecucaoTest.ma = amb.agenda();
@@ -46,19 +45,6 @@ public class HistoricoCompatibilizadoTest {
 		h.setHoraTermino(h.getHoraInicio());
 		h.setPeriodo(100);
 		h = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), h, 14, "Trafego diario", 1);
-		// semanais (linhas reordenadas depois da juncao): um sem linhas de dados e um com varias
-		Agenda[] semanais = new Agenda[2];
-		for (int i = 0; i < 2; i++) {
-			semanais[i] = ExecucaoTest.nova("semanal" + i, PERIODICIDADE.SEMANA, ini.getTime());
-			semanais[i].setEh_historico(true);
-			semanais[i].setTermino(h.getTermino());
-			semanais[i].setHoraInicio(h.getHoraInicio());
-			semanais[i].setHoraTermino(h.getHoraInicio());
-			semanais[i].setPeriodo(100);
-			semanais[i].setDiasDaSemana("DOM,SEG,TER,QUA,QUI,SEX,SAB");
-			semanais[i].setSemanasDeOcorrencia("PRIMEIRA,SEGUNDA,TERCEIRA,QUARTA,ULTIMA");
-			semanais[i] = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), semanais[i], 17 + i, i == 0 ? "Semanal vazio" : "Semanal", 1);
-		}
 
 		for (int i = 0; i < 120 && ExecucaoTest.periodos(h.getIdAgenda()) < 2; i++) {
 			Thread.sleep(1000);
@@ -76,21 +62,44 @@ public class HistoricoCompatibilizadoTest {
 		assertEquals(5 * execucoes, linhas.stream().filter(l -> l.startsWith("0;") || l.startsWith("6;")).count());
 		assertEquals(execucoes, linhas.stream().filter(l -> l.startsWith("1;")).count());
 		assertTrue(new String(Files.readAllBytes(new File(amb.dir, "ServCli.out").toPath())).contains("Relatorio armazenado: 14 tipo 1 Trafego diario@"));
+	}
 
+	@Test
+	public void semanalJuntadoTemAsLinhasDeTodasAsExecucoes() throws Exception {
+		amb = new Ambiente("compat_semanal");
+		amb.configura("<Compatibilizar>false<", "<Compatibilizar>true<");
+		amb.servCli("perfil;1;admin", "relatorio;admin;1;17;Semanal vazio;ana;0;0;0;;0;1;ok", "relatorio;admin;1;18;Semanal;ana;0;0;0;;5;1;ok");
+		amb.sobe();
+		ExecucaoTest.amb = amb;
+		// o dia da semana de hoje, desde 15 dias atras: tres datas ja passadas
+		GregorianCalendar ini = ExecucaoTest.meiaNoite(-15);
+		Agenda[] semanais = new Agenda[2];
+		for (int i = 0; i < 2; i++) {
+			semanais[i] = ExecucaoTest.nova("semanal" + i, PERIODICIDADE.SEMANA, ini.getTime());
+			semanais[i].setEh_historico(true);
+			semanais[i].setTermino(new Timestamp(ExecucaoTest.meiaNoite(40).getTimeInMillis()));
+			semanais[i].setHoraInicio(new Timestamp(ini.getTimeInMillis() + 3600000L));
+			semanais[i].setHoraTermino(semanais[i].getHoraInicio());
+			semanais[i].setPeriodo(100);
+			semanais[i].setDiasDaSemana(Agenda.SEMANA.values()[ini.get(GregorianCalendar.DAY_OF_WEEK) % 7].name());
+			semanais[i].setSemanasDeOcorrencia("PRIMEIRA,SEGUNDA,TERCEIRA,QUARTA,ULTIMA");
+			semanais[i] = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), semanais[i], 17 + i, i == 0 ? "Semanal vazio" : "Semanal", 1);
+		}
+		String criacao = new SimpleDateFormat("yyyyMMdd").format(amb.agenda().buscar(semanais[0].getIdAgenda()).getExecutadoEm());
 		for (int i = 0; i < 2; i++) {
 			int id = semanais[i].getIdAgenda();
-			for (int k = 0; k < 180 && ExecucaoTest.datas(id).stream().anyMatch(d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0); k++) {
+			for (int k = 0; k < 200 && (ExecucaoTest.datas(id).isEmpty() || ExecucaoTest.datas(id).stream().anyMatch(d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0)); k++) {
 				Thread.sleep(1000);
 			}
 			Thread.sleep(2000);
 			String fim = "-" + (17 + i) + ".txt";
-			File[] semanal = new File(amb.dir, "saida/historico/1/1/" + (i == 0 ? "Semanal vazio" : "Semanal") + "/" + criacao).listFiles((d, n) -> n.endsWith(fim));
-			assertEquals(1, semanal.length);
-			linhas = Files.readAllLines(semanal[0].toPath());
-			execucoes = ExecucaoTest.periodos(id);
+			File[] txt = new File(amb.dir, "saida/historico/1/1/" + (i == 0 ? "Semanal vazio" : "Semanal") + "/" + criacao).listFiles((d, n) -> n.endsWith(fim));
+			assertEquals(1, txt.length);
+			List<String> linhas = Files.readAllLines(txt[0].toPath());
+			int execucoes = ExecucaoTest.periodos(id);
 			assertTrue(execucoes >= 2);
-			assertEquals(i * 5 * execucoes, linhas.stream().filter(l -> l.startsWith("0;") || l.startsWith("6;")).count());
-			assertEquals(execucoes, linhas.stream().filter(l -> l.startsWith("1;")).count());
+			assertEquals("linhas de dados", i * 5 * execucoes, linhas.stream().filter(l -> l.startsWith("0;") || l.startsWith("6;")).count());
+			assertEquals("linhas de log", execucoes, linhas.stream().filter(l -> l.startsWith("1;")).count());
 		}
 	}
 }

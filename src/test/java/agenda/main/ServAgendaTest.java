@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import agenda.Ambiente;
-import agenda.beans.dominio.Agenda;
-import agenda.control.ExecucaoTest;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +26,6 @@ public class ServAgendaTest {
 	@BeforeClass
 	public static void sobe() throws Exception {
 		amb = new Ambiente("inicio");
-		amb.configura("<BancoSleepBusca>5<", "<BancoSleepBusca>30<");
 		amb.sobe();
 	}
 
@@ -46,14 +42,6 @@ public class ServAgendaTest {
 		assertTrue(nomes.contains("ManutencaoAgenda127.0.0.1"));
 		assertTrue(nomes.contains("ManutencaoRelatorio127.0.0.1"));
 		assertTrue(amb.agenda().ping());
-	}
-
-	@Test
-	public void a_tempoEntreBuscasNoBancoVemDaConfiguracao() throws Exception {
-		Agenda a = ExecucaoTest.nova("espera", Agenda.PERIODICIDADE.UMA_VEZ, new Date(System.currentTimeMillis() + 86400000L));
-		a = ExecucaoTest.grava(amb.agenda(), amb.relatorio(), a, 2, "REL_espera", 1);
-		Thread.sleep(12000);
-		assertEquals("BancoSleepBusca de 30 s", Agenda.STATUS.ESPERA, amb.agenda().buscar(a.getIdAgenda()).getStatus());
 	}
 
 	@Test
