@@ -16,6 +16,7 @@ import agenda.facade.IManutencaoRelatorio;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -156,18 +157,22 @@ public class ExecucaoTest {
 
 	static List<String> datas(int id) throws Exception {
 		List<String> l = new ArrayList<String>();
-		ResultSet rs = amb.conexao().createStatement().executeQuery(
-				"SELECT data, executou, nome_arquivo FROM Datas_execucoes WHERE id_agenda = " + id + " ORDER BY data");
-		while (rs.next()) {
-			l.add(rs.getString(1) + ";" + rs.getInt(2) + ";" + rs.getString(3));
+		try (Connection c = amb.conexao()) {
+			ResultSet rs = c.createStatement().executeQuery(
+					"SELECT data, executou, nome_arquivo FROM Datas_execucoes WHERE id_agenda = " + id + " ORDER BY data");
+			while (rs.next()) {
+				l.add(rs.getString(1) + ";" + rs.getInt(2) + ";" + rs.getString(3));
+			}
 		}
 		return l;
 	}
 
 	static int periodos(int id) throws Exception {
-		ResultSet rs = amb.conexao().createStatement().executeQuery("SELECT COUNT(*) FROM Periodos_executados WHERE id_agenda = " + id);
-		rs.next();
-		return rs.getInt(1);
+		try (Connection c = amb.conexao()) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Periodos_executados WHERE id_agenda = " + id);
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test
