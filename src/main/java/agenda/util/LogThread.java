@@ -11,8 +11,6 @@ import org.apache.log4j.Logger;
 
 public class LogThread {
 	
-	private static Logger logger;
-	
 	public static String LoggerConsole = "console";
 	public static final String LoggerAgenda = "ServAgenda";
 	

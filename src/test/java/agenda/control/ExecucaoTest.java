@@ -85,14 +85,7 @@ public class ExecucaoTest {
 		t43.setHoraInicio(h.getHoraInicio());
 		t43.setHoraTermino(h.getHoraTermino());
 		t43.setExportacao((short) Agenda.EXPORTACAO.FTP.ordinal());
-		RelatoriosCfg rel = new RelatoriosCfg();
-		rel.setNome("Tipo 43");
-		rel.setIdRelatorioCfg(16);
-		rel.setPerfil(new Perfil(1, "admin"));
-		rel.setTipoRelatorio(new TipoRelatorio(43, "TIPO43"));
-		t43.setRelatoriosCfg(rel);
-		rel.setAgenda(t43 = ma.inserir(t43));
-		assertTrue(mr.salvarOuAtualizar(rel));
+		t43 = grava(ma, mr, t43, 16, "Tipo 43", 1, new TipoRelatorio(43, "TIPO43"));
 	}
 
 	@AfterClass
@@ -130,11 +123,15 @@ public class ExecucaoTest {
 
 	/** Insere a agenda pela ManutencaoAgenda e salva o seu relatorio, como o cliente Java. */
 	public static Agenda grava(IManutencaoAgenda ma, IManutencaoRelatorio mr, Agenda ag, int idRelatorio, String nomeRel, int idPerfil) throws Exception {
+		return grava(ma, mr, ag, idRelatorio, nomeRel, idPerfil, new TipoRelatorio(1, "DESEMPENHO"));
+	}
+
+	public static Agenda grava(IManutencaoAgenda ma, IManutencaoRelatorio mr, Agenda ag, int idRelatorio, String nomeRel, int idPerfil, TipoRelatorio tipo) throws Exception {
 		RelatoriosCfg rel = new RelatoriosCfg();
 		rel.setNome(nomeRel);
 		rel.setIdRelatorioCfg(idRelatorio);
 		rel.setPerfil(new Perfil(idPerfil, "admin"));
-		rel.setTipoRelatorio(new TipoRelatorio(1, "DESEMPENHO"));
+		rel.setTipoRelatorio(tipo);
 		ag.setRelatoriosCfg(rel);
 		ag = ma.inserir(ag);
 		rel.setAgenda(ag);
@@ -165,6 +162,14 @@ public class ExecucaoTest {
 			}
 		}
 		return l;
+	}
+
+	/** Espera (ate os segundos dados) a agenda ter datas e nenhuma data ja vencida por executar. */
+	static void esperaDatasVencidas(int id, int segundos) throws Exception {
+		for (int i = 0; i < segundos && (datas(id).isEmpty() || datas(id).stream().anyMatch(
+				d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0)); i++) {
+			Thread.sleep(1000);
+		}
 	}
 
 	static int periodos(int id) throws Exception {
@@ -228,9 +233,7 @@ public class ExecucaoTest {
 		assertTrue(datas(h.getIdAgenda()).stream().anyMatch(d -> d.matches(".*;1;\\d+-14\\.txt")));
 
 		// as datas devidas do historico rodam uma depois da outra, nunca duas ao mesmo tempo
-		for (int i = 0; i < 60 && datas(h.getIdAgenda()).stream().anyMatch(d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0); i++) {
-			Thread.sleep(1000);
-		}
+		esperaDatasVencidas(h.getIdAgenda(), 60);
 		Thread.sleep(3000);
 		int emExecucao = 0;
 		for (String l : amb.log().split("\n")) {

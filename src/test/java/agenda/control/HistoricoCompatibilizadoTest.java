@@ -88,9 +88,7 @@ public class HistoricoCompatibilizadoTest {
 		String criacao = new SimpleDateFormat("yyyyMMdd").format(amb.agenda().buscar(semanais[0].getIdAgenda()).getExecutadoEm());
 		for (int i = 0; i < 2; i++) {
 			int id = semanais[i].getIdAgenda();
-			for (int k = 0; k < 200 && (ExecucaoTest.datas(id).isEmpty() || ExecucaoTest.datas(id).stream().anyMatch(d -> d.contains(";0;") && d.compareTo(new Timestamp(System.currentTimeMillis()).toString()) < 0)); k++) {
-				Thread.sleep(1000);
-			}
+			ExecucaoTest.esperaDatasVencidas(id, 200);
 			Thread.sleep(2000);
 			String fim = "-" + (17 + i) + ".txt";
 			File[] txt = new File(amb.dir, "saida/historico/1/1/" + (i == 0 ? "Semanal vazio" : "Semanal") + "/" + criacao).listFiles((d, n) -> n.endsWith(fim));

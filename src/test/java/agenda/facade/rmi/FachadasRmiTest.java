@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import agenda.Ambiente;
 import agenda.beans.dominio.Agenda;
 import agenda.beans.dominio.Agenda.STATUS;
-import agenda.beans.dominio.Perfil;
 import agenda.beans.dominio.RelatoriosCfg;
 import agenda.beans.dominio.TipoRelatorio;
 import agenda.beans.outros.ConfigXml;
@@ -260,14 +259,7 @@ public class FachadasRmiTest {
 	public void tipoNovoComOIdDoRelatorioGuardaOSeuId() throws Exception {
 		Agenda ag = ExecucaoTest.nova("tipo_novo", Agenda.PERIODICIDADE.UMA_VEZ, amanha());
 		ag.setStatus(STATUS.STANDBY);
-		RelatoriosCfg rel = new RelatoriosCfg();
-		rel.setNome("REL_tipo_novo");
-		rel.setIdRelatorioCfg(3);
-		rel.setPerfil(new Perfil(PERFIL_CDRVIEW, "admin"));
-		rel.setTipoRelatorio(new TipoRelatorio(3, "TIPO_NOVO"));
-		ag.setRelatoriosCfg(rel);
-		rel.setAgenda(ma.inserir(ag));
-		assertTrue(mr.salvarOuAtualizar(rel));
+		ExecucaoTest.grava(ma, mr, ag, 3, "REL_tipo_novo", PERFIL_CDRVIEW, new TipoRelatorio(3, "TIPO_NOVO"));
 		assertEquals("REL_tipo_novo", mr.buscar(3, 3, PERFIL_CDRVIEW).getNome());
 	}
 
