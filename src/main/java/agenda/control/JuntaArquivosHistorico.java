@@ -94,16 +94,6 @@ public class JuntaArquivosHistorico {
 	
 		conexaoCli = conexaocli;
 		
-		long lTimeOut = 0;
-		long TIMEOUT = 150;
-		int sEstado = 0;
-		int sQtsLinhas = 0;
-		
-		String strDataFinal = "";
-		String strLinhaHistorico = "";
-		String strDataLinhaExclui = "";
-		String strDataInicial = "";
-		
 		try {
 			Log.escreveInfo("ServAgenda", "Iniciando juncao de arquivo de historico.");
 			pingServidor(); //Informa ao gerenciador de execucao que está funcionando.
@@ -413,13 +403,13 @@ public class JuntaArquivosHistorico {
 
 	private String primeiraLinhaLogAntiga = "";
 	// Escreve as linhas com conteudo de dados antigas
-	private void escreveLinhasAntigas(Agenda agenda, BufferedWriter histTmp, BufferedReader histHntigo, BufferedReader arqServCli ){
+	private void escreveLinhasAntigas(Agenda agenda, BufferedWriter histTmp, BufferedReader histAntigo, BufferedReader arqServCli ){
 		try {
 			String linha;
-			if(histHntigo == null){
+			if(histAntigo == null){
 				return;
 			}
-			while( (linha = histHntigo.readLine()) != null ){
+			while( (linha = histAntigo.readLine()) != null ){
 				if(linha.startsWith("0;" ) || linha.startsWith("6;" )){
 					histTmp.write(linha);
 					histTmp.newLine();
