@@ -47,14 +47,14 @@ public class FixAgendasHistoricos {
 	private Perfil claroPerfil = null;
 	
 	private static final int MAX_SERVCLI = 2;
-	int countSevCli = 0;
+	int countServCli = 0;
 		
 	ArrayList<ConexCli> listConexCli = new ArrayList<ConexCli>();
 		
 	boolean bSemAdmin = false;
 	
 	public void iniciaFix(String nomePerfil) {
-		countSevCli = 0;
+		countServCli = 0;
 		claroPerfil = null;
 		//se passar nome de perfil, fara a conversao sem encontrar o 'admin'
 		Perfil pi = new Perfil();
@@ -109,7 +109,7 @@ public class FixAgendasHistoricos {
 				fixAgenda(perf, tipo);	//cria a agenda no banco
 			}
 			
-			countSevCli++;
+			countServCli++;
 			if (!listConexCli.isEmpty() && (listConexCli.size() >= MAX_SERVCLI)) {
 				
 				for (ConexCli conex : listConexCli) {
@@ -602,8 +602,6 @@ private Agenda.PERIODICIDADE verificaPeriodicidade(String diaDaSemana,
 }
 	
 	private void fixPerfil(Perfil perfil){
-		
-		String refProcCli="";
 		
 		ConexCli servcli = ConexaoCli.conectaCli(perfil, "_Serv_Agenda_");
 		
