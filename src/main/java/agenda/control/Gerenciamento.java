@@ -98,8 +98,7 @@ public class Gerenciamento implements Runnable {
 
 	public ArrayList<Agenda> getAgendasEmAndamento() {
 		synchronized (Gerenciamento.class) {
-			ArrayList<Agenda> aux = new ArrayList<Agenda>(listaDeAgendas);
-			return aux;
+			return new ArrayList<Agenda>(listaDeAgendas);
 		}
 	}
 
@@ -110,9 +109,9 @@ public class Gerenciamento implements Runnable {
 			Log.escreveInfo("ServAgenda", "## Recebendo Historico Id: " + agenda.getIdAgenda().intValue() + " para adicionar na fila de execucao do gerenciamento");
 		}
 		synchronized (Gerenciamento.class) {
-			Iterator it = listaDeAgendas.iterator();
+			Iterator<Agenda> it = listaDeAgendas.iterator();
 			while (it.hasNext()) {
-				Agenda a = (Agenda) it.next();
+				Agenda a = it.next();
 				if (Objects.equals(a.getIdAgenda(), agenda.getIdAgenda())) {
 					Log.escreveInfo("ServAgenda", "##Agenda " + agenda.getNome() + " - " + agenda.getIdAgenda() + " duplicada.");
 					return;
@@ -306,7 +305,7 @@ public class Gerenciamento implements Runnable {
 				proximaAgendaPodeExecutar = true;
 			}
 
-			agenda.setExecutouTodosPeriodos(execucoesRestantes > 1 ? false : true);
+			agenda.setExecutouTodosPeriodos(execucoesRestantes <= 1);
 			while (!execMngr.executa(agenda, agendamento)) {
 				try {
 					Log.escreveInfo("ServAgenda", "Nao conseguiu uma instancia de Servcli com o ServCtrl. Vai tentar executar a agenda id(" + agenda.getIdAgenda() + ") novamente...");
