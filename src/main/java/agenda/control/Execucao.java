@@ -46,8 +46,6 @@ public class Execucao extends Observable implements Runnable {
 
 	private DAOAgendaJDBC daoAgenda = new DAOAgendaJDBC();
 	private DAOExecucoesJDBC daoExecucoesJDBC = new DAOExecucoesJDBC();
-	
-	private DAOExecucoesJDBC daoExecs = new DAOExecucoesJDBC();
 
 	private SimpleDateFormat sdf_ddMMyyyy = new SimpleDateFormat("ddMMyyyy");
 
@@ -134,7 +132,7 @@ public class Execucao extends Observable implements Runnable {
 		this.threadFinalizou = false;
 	}
 
-	public boolean getthreadFinalizou(){
+	public boolean getThreadFinalizou(){
 		return this.threadFinalizou;
 	}
 
@@ -477,20 +475,20 @@ public class Execucao extends Observable implements Runnable {
 
 		synchronized (this) {
 			boolean res = true;
-			iRelatorio Relatorio = null;
+			iRelatorio relatorio = null;
 			long memory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 			try {
 				Log.escreveDebug(this.logExecucaoAgenda, " \n>>>> MEMORIA USADA NO INICIO DA EXECUCAO  " + (memory/1024) + " K \n");
 				Log.escreveDebug(this.logExecucaoAgenda, " ## Solicitando referência do relatório (id:" + this.agenda.getRelatoriosCfg().getIdRelatorioCfg() + ")");
 
 				try{
-					Relatorio = conexCli.getProcCli().fnTrocaRelatorioID(agenda.getRelatoriosCfg().getIdRelatorioCfg(), agenda.getRelatoriosCfg().getTipoRelatorio().getIdTipoRelatorio().shortValue());
+					relatorio = conexCli.getProcCli().fnTrocaRelatorioID(agenda.getRelatoriosCfg().getIdRelatorioCfg(), agenda.getRelatoriosCfg().getTipoRelatorio().getIdTipoRelatorio().shortValue());
 				}catch (Exception e) {
 					Log.escreveError(this.logExecucaoAgenda, "Ao chamar o metodo fnTrocaRelatorioID no ServCli ocorreu um erro. Id do relatorio e o tipo do relatorio podem não esta corretos.", e);
 					return false;
 				}
 				
-				if (Relatorio != null){
+				if (relatorio != null){
 
 					//Descobre o diretorio de destino dos arquivos gerados:
 					File dirDest = null;
@@ -510,7 +508,7 @@ public class Execucao extends Observable implements Runnable {
 							diretorioDestino += "agenda/";
 						}
 
-						String diretorioRelatorio = diretorioDestino +	conexCli.getConfiguracao().fnGetPerfilID() + "/" + Relatorio.fnGetTipo() + "/" + Relatorio.fnGetDescricao() + "/" + formatado + "/";
+						String diretorioRelatorio = diretorioDestino +	conexCli.getConfiguracao().fnGetPerfilID() + "/" + relatorio.fnGetTipo() + "/" + relatorio.fnGetDescricao() + "/" + formatado + "/";
 
 						if (!COMPATIBILIZAR_COM_HISTORICO_ANTIGO && agenda.isEh_historico()) {
 							diretorioRelatorio += agenda.getIdAgenda() + "/";
@@ -534,10 +532,10 @@ public class Execucao extends Observable implements Runnable {
 					boolean ehHistorico = agenda.isEh_historico();
 					if(ehHistorico){
 						Log.escreveDebug(this.logExecucaoAgenda, " ## Data do relatório: " + dataHist);
-						Relatorio.fnSetDataHistorico((int)(dataHist.getTime()/1000));
+						relatorio.fnSetDataHistorico((int)(dataHist.getTime()/1000));
 						long duracao = agenda.isReprocessarUltimasHoras() ? _30MINUTOS_ : agenda.getPeriodicidadeEmSegundos();
 						Log.escreveDebug(this.logExecucaoAgenda, " ## Duração do relatório: " + duracao + " segundos");
-						Relatorio.fnSetDuracaoHistorico((int)duracao);
+						relatorio.fnSetDuracaoHistorico((int)duracao);
 					}
 
 					String modulo = "CDRView Analise";
@@ -546,7 +544,7 @@ public class Execucao extends Observable implements Runnable {
 					}
 
 					Log.escreveInfo(this.logExecucaoAgenda, " ## Chamando o FnProcessaRelatorio no ServCli ... ");
-					if(!conexCli.getProcCli().fnProcessaRelatorio(false, modulo, Relatorio.fnGetUsuario()))
+					if(!conexCli.getProcCli().fnProcessaRelatorio(false, modulo, relatorio.fnGetUsuario()))
 					{
 						Log.escreveDebug(this.logExecucaoAgenda, " ## Erro ao Chamar o metodo fnProcessaRelatorio do ServCli, abortando execucao... ");
 						return false;
@@ -629,7 +627,7 @@ public class Execucao extends Observable implements Runnable {
 							//Cancela o job no servcli
 							conexCli.getProcCli().fnCancelaRelatorio(); 
 							//Remove a referencia do relatorio
-							Relatorio._release();
+							relatorio._release();
 							Log.escreveError(logExecucaoAgenda, "Relatório cancelado pelo usuario");
 							this.threadParouCanceladoUsuario = true;
 							return false;
@@ -638,7 +636,7 @@ public class Execucao extends Observable implements Runnable {
 						//Verifica se ocorreu um erro
 						if(progAtual == 2){
 							this.threadParouComErro = true;
-							Relatorio._release();
+							relatorio._release();
 							Log.escreveError(logExecucaoAgenda, "Erro na execução do relatório: Não conseguiu processar relatório.");
 							return false;
 						}
@@ -682,7 +680,7 @@ public class Execucao extends Observable implements Runnable {
 						conexCli.getProcCli().fnPing();
 
 						//Remove a referencia do relatorio
-						Relatorio._release();
+						relatorio._release();
 					}
 				}
 				else
@@ -699,8 +697,8 @@ public class Execucao extends Observable implements Runnable {
 				Log.escreveError(this.logExecucaoAgenda, "Erro Throwable na execução do relatório: " + e.getMessage(), e);
 				res = false;
 			}
-			if(Relatorio != null){
-				Relatorio = null;
+			if(relatorio != null){
+				relatorio = null;
 			}
 			memory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 			Log.escreveDebug(this.logExecucaoAgenda, " \n>>>> MEMORIA USADA NO FINAL DA EXECUCAO DA AGENDA " + (memory/1024) + " K \n");
@@ -1187,7 +1185,7 @@ public class Execucao extends Observable implements Runnable {
 				daoAgenda.atualizaPeriodosExecutados(periodo);
 
 				Log.escreveInfo(this.logExecucaoAgenda, " Atualizando datasExecucoes banco. [data:  " + agenda.getDataParaExecutar() + "]" );
-				daoExecs.updateDatasExecucoes(agenda, true);
+				daoExecucoesJDBC.updateDatasExecucoes(agenda, true);
 				Log.escreveInfo(this.logExecucaoAgenda, " Agenda ( "+agenda.getIdAgenda()+" ) executada com sucesso! ");
 
 				pe.clear();

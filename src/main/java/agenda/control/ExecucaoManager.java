@@ -134,7 +134,7 @@ public class ExecucaoManager implements Observer
             BeanExecucao exec = mapExecucao.get(idAgenda);
             if (exec != null)
             {
-                  return exec.getExecucao().getthreadFinalizou();
+                  return exec.getExecucao().getThreadFinalizou();
             }
             return true;
       }
