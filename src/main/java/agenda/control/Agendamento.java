@@ -279,7 +279,7 @@ public class Agendamento implements Observer, Runnable {
 
 		sched = QuartzManager.criaScheduler(agenda);
 
-		mapScheduler.put(new Integer(agenda.getIdAgenda().intValue()), sched);
+		mapScheduler.put(agenda.getIdAgenda(), sched);
 
 		Log.escreveInfo("ServAgenda", "criando as datas a serem executadas pela agenda/historico de id(" + agenda.getIdAgenda() + ")");
 
