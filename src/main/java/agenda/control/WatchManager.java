@@ -58,7 +58,7 @@ public class WatchManager implements Runnable{
 		execManager = exec;
 	}
 	
-	public static void isTimeToWakeUp(){
+	public static void wakeUp(){
 		isTimeToWake = true;
 	}
 	public boolean isWaiting() {
@@ -82,7 +82,7 @@ public class WatchManager implements Runnable{
 		Thread.sleep(60 * 1000); // Sleep de um minuto.
 	}
 	
-	public static void stoptWatch()
+	public static void stopWatch()
 	{
 		watching = false;
 	}
