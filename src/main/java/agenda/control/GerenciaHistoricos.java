@@ -36,7 +36,7 @@ public class GerenciaHistoricos {
         ArrayList<PeriodosExecutados> execPassadas = null;
 
         if(daoExec.isHistoricoConfGerado(agenda)) {
-            execPassadas = daoExec.recuperaGapExecucucoes(agenda, false);  
+            execPassadas = daoExec.recuperaGapExecucoes(agenda, false);  
             if(execPassadas != null && !execPassadas.isEmpty())
                 mapExecucoes.put(agenda, execPassadas);
         } else {
@@ -49,7 +49,7 @@ public class GerenciaHistoricos {
      * @return lista com Periodos Executados dos quais a execucao nao foi realizada.
      */
     public ArrayList<PeriodosExecutados> recuperaDatasPassadasSemExec(Agenda agenda){
-        return daoExec.recuperaGapExecucucoes( agenda, false);
+        return daoExec.recuperaGapExecucoes( agenda, false);
     }
     
     /**
@@ -325,7 +325,7 @@ public class GerenciaHistoricos {
             return lista;
         }
 
-        listaP =  this.daoExec.recuperaGapExecucucoes(agenda, isExecutadas);
+        listaP =  this.daoExec.recuperaGapExecucoes(agenda, isExecutadas);
         if(listaP != null) {
             for(PeriodosExecutados periodosExecutados:listaP){
                 lista.add(periodosExecutados.getData());

@@ -1493,7 +1493,7 @@ public class DAOAgendaJDBC {
 	 * @param idAgenda
 	 * @return lista de dias de periodicidade Mensal
 	 */
-	public String recuperaPeridicidadeMES(Integer idAgenda){
+	public String recuperaPeriodicidadeMES(Integer idAgenda){
 		Log.escreveDebug("ServAgenda","Agenda - Buscando todos os períodos cadastrados para a agenda.");    	
 		Connection con = null;
 		String listaPeriodos = "";

@@ -33,7 +33,7 @@ public class DAOExecucoesJDBC
 	}
 
 	//Inicio execucoes
-	public ArrayList<PeriodosExecutados> recuperaGapExecucucoes(Agenda agenda, boolean isAgendasExecutadas)
+	public ArrayList<PeriodosExecutados> recuperaGapExecucoes(Agenda agenda, boolean isAgendasExecutadas)
 	{
 		Log.escreveDebug("ServAgenda", "(Execucao) - Buscar execucoes passadas");
 
@@ -85,7 +85,7 @@ public class DAOExecucoesJDBC
 	//Fim execucoes 
 
 	//Inicio execucoes
-	public ArrayList<PeriodosExecutados> recuperaExecucucoesPassada(Integer idAgenda, Timestamp dataInicio, Timestamp dataFinal, boolean isAgendasExecutadas)
+	public ArrayList<PeriodosExecutados> recuperaExecucoesPassada(Integer idAgenda, Timestamp dataInicio, Timestamp dataFinal, boolean isAgendasExecutadas)
 	{
 		Log.escreveDebug("ServAgenda", "(Execucao) - Buscar execucoes passadas");
 
