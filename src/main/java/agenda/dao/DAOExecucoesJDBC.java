@@ -166,7 +166,7 @@ public class DAOExecucoesJDBC
 			while(rs.next())
 				existeData =  rs.getInt(1);
 
-			ret = (existeData == 0 ? false : true);
+			ret = existeData != 0;
 			
 			stat.close();
 			if (rs != null)
