@@ -13,7 +13,6 @@ import agenda.util.Log;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -84,23 +83,23 @@ public class DAORelatorioCfgJDBC {
 				relatorioCfg.setHost(h);
 				relatorioCfg.setTipoRelatorio(tR);
 				// Gerar Objeto Agenda abaixo
-				Agenda agenda1 = new Agenda(
+				Agenda agenda = new Agenda(
 						Integer.valueOf(rs.getInt("r.id_agenda")), rs.getString("a.nome"), rs.getString("a.periodicidade"), rs.getString("a.status"), 
 						rs.getFloat("a.progresso"), rs.getShort("a.infinito"), rs.getTimestamp("a.inicio"), rs.getTimestamp("a.termino"), 
 						rs.getInt("a.latencia"), rs.getInt("a.periodo"));
-				agenda1.setHoraInicio(rs.getTimestamp("a.horaInicio"));
-				agenda1.setHoraTermino(rs.getTimestamp("a.horaTermino"));
-				agenda1.setDiasDaSemana(rs.getString("a.dias_da_semana"));
-				agenda1.setDiasDoMes(rs.getString("a.dias_do_mes"));
-				agenda1.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
-				agenda1.setExecutadoEm(rs.getTimestamp("a.executado_em"));
-				agenda1.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
-				agenda1.setEh_historico(rs.getBoolean("a.eh_historico"));
-				agenda1.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
-				agenda1.setExportacao(rs.getShort("a.exportacao"));
-				agenda1.setUsuario(rs.getString("a.usuario"));
-				agenda1.setPrivacidade(rs.getInt("a.privacidade"));
-				relatorioCfg.setAgenda(agenda1); 
+				agenda.setHoraInicio(rs.getTimestamp("a.horaInicio"));
+				agenda.setHoraTermino(rs.getTimestamp("a.horaTermino"));
+				agenda.setDiasDaSemana(rs.getString("a.dias_da_semana"));
+				agenda.setDiasDoMes(rs.getString("a.dias_do_mes"));
+				agenda.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
+				agenda.setExecutadoEm(rs.getTimestamp("a.executado_em"));
+				agenda.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
+				agenda.setEh_historico(rs.getBoolean("a.eh_historico"));
+				agenda.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
+				agenda.setExportacao(rs.getShort("a.exportacao"));
+				agenda.setUsuario(rs.getString("a.usuario"));
+				agenda.setPrivacidade(rs.getInt("a.privacidade"));
+				relatorioCfg.setAgenda(agenda); 
 			}
 			String nomeRel = null; String nomePerfil = null; String nomeAgenda = null; 
 			if(relatorioCfg != null) {
@@ -187,23 +186,23 @@ public class DAORelatorioCfgJDBC {
 				relatorioCfg.setHost(h);
 				relatorioCfg.setTipoRelatorio(tR);
 				// Gerar Objeto Agenda abaixo
-				Agenda agenda1 = new Agenda(
+				Agenda agenda = new Agenda(
 						Integer.valueOf(rs.getInt("r.id_agenda")), rs.getString("a.nome"), rs.getString("a.periodicidade"), rs.getString("a.status"), 
 						rs.getFloat("a.progresso"), rs.getShort("a.infinito"), rs.getTimestamp("a.inicio"), rs.getTimestamp("a.termino"), 
 						rs.getInt("a.latencia"), rs.getInt("a.periodo"));
-				agenda1.setHoraInicio(rs.getTimestamp("a.horaInicio"));
-				agenda1.setHoraTermino(rs.getTimestamp("a.horaTermino"));
-				agenda1.setDiasDaSemana(rs.getString("a.dias_da_semana"));
-				agenda1.setDiasDoMes(rs.getString("a.dias_do_mes"));
-				agenda1.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
-				agenda1.setExecutadoEm(rs.getTimestamp("a.executado_em"));
-				agenda1.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
-				agenda1.setEh_historico(rs.getBoolean("a.eh_historico"));
-				agenda1.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
-				agenda1.setExportacao(rs.getShort("a.exportacao"));
-				agenda1.setUsuario(rs.getString("a.usuario"));
-				agenda1.setPrivacidade(rs.getInt("a.privacidade"));
-				relatorioCfg.setAgenda(agenda1); 
+				agenda.setHoraInicio(rs.getTimestamp("a.horaInicio"));
+				agenda.setHoraTermino(rs.getTimestamp("a.horaTermino"));
+				agenda.setDiasDaSemana(rs.getString("a.dias_da_semana"));
+				agenda.setDiasDoMes(rs.getString("a.dias_do_mes"));
+				agenda.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
+				agenda.setExecutadoEm(rs.getTimestamp("a.executado_em"));
+				agenda.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
+				agenda.setEh_historico(rs.getBoolean("a.eh_historico"));
+				agenda.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
+				agenda.setExportacao(rs.getShort("a.exportacao"));
+				agenda.setUsuario(rs.getString("a.usuario"));
+				agenda.setPrivacidade(rs.getInt("a.privacidade"));
+				relatorioCfg.setAgenda(agenda); 
 			}
 			String nomeRel = null; String nomePerfil = null; String nomeAgenda = null; 
 			if(relatorioCfg != null) {
@@ -309,23 +308,23 @@ public class DAORelatorioCfgJDBC {
 				relatorioCfg.setPerfil(p);
 				relatorioCfg.setHost(h);
 				relatorioCfg.setTipoRelatorio(tR);
-				Agenda agenda1 = new Agenda(
+				Agenda agenda = new Agenda(
 						Integer.valueOf(rs.getInt("r.id_agenda")), rs.getString("a.nome"), rs.getString("a.periodicidade"), rs.getString("a.status"), 
 						rs.getFloat("a.progresso"), rs.getShort("a.infinito"), rs.getTimestamp("a.inicio"), rs.getTimestamp("a.termino"), 
 						rs.getInt("a.latencia"), rs.getInt("a.periodo"));
-				agenda1.setHoraInicio(rs.getTimestamp("a.horaInicio"));
-				agenda1.setHoraTermino(rs.getTimestamp("a.horaTermino"));
-				agenda1.setDiasDaSemana(rs.getString("a.dias_da_semana"));
-				agenda1.setDiasDoMes(rs.getString("a.dias_do_mes"));
-				agenda1.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
-				agenda1.setExecutadoEm(rs.getTimestamp("a.executado_em"));
-				agenda1.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
-				agenda1.setEh_historico(rs.getBoolean("a.eh_historico"));
-				agenda1.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
-				agenda1.setExportacao(rs.getShort("a.exportacao"));
-				agenda1.setUsuario(rs.getString("a.usuario"));
-				agenda1.setPrivacidade(rs.getInt("a.privacidade"));
-				relatorioCfg.setAgenda(agenda1);
+				agenda.setHoraInicio(rs.getTimestamp("a.horaInicio"));
+				agenda.setHoraTermino(rs.getTimestamp("a.horaTermino"));
+				agenda.setDiasDaSemana(rs.getString("a.dias_da_semana"));
+				agenda.setDiasDoMes(rs.getString("a.dias_do_mes"));
+				agenda.setSemanasDeOcorrencia(rs.getString("a.semanas_de_ocorrencia"));
+				agenda.setExecutadoEm(rs.getTimestamp("a.executado_em"));
+				agenda.setUltimaExec(rs.getTimestamp("a.ultima_exec"));
+				agenda.setEh_historico(rs.getBoolean("a.eh_historico"));
+				agenda.setReprocessarUltimasHoras(rs.getInt("a.reprocessarUltimasHoras"));
+				agenda.setExportacao(rs.getShort("a.exportacao"));
+				agenda.setUsuario(rs.getString("a.usuario"));
+				agenda.setPrivacidade(rs.getInt("a.privacidade"));
+				relatorioCfg.setAgenda(agenda);
 	        	lista.add(relatorioCfg);
 	        }
 	        pst.close();
@@ -348,7 +347,7 @@ public class DAORelatorioCfgJDBC {
 		if(daoPerfil == null) daoPerfil = new DAOPerfilJDBC();
     	int idRelatorio = -1;
     	boolean isNovo = false;
-    	PreparedStatement psat = null;
+    	PreparedStatement pst = null;
     	// Sincronizado para que gravações simultâneas não recebam o mesmo novo id.
     	synchronized (DAORelatorioCfgJDBC.class) {
     		try {
@@ -368,7 +367,7 @@ public class DAORelatorioCfgJDBC {
 					+" (?,?,?,?,?,?) "
 					+" ON DUPLICATE KEY UPDATE nome = ?, id_agenda = ? ;"; 
 				
-				psat = con.prepareStatement(sql);
+				pst = con.prepareStatement(sql);
 				if(isNovo) {
 					idRelatorio = getNewId(); // gera o id para o relatório novo
 					if(idRelatorio == -1) return false;
@@ -376,22 +375,22 @@ public class DAORelatorioCfgJDBC {
 				else {
 					idRelatorio = relatorio.getIdRelatorioCfg().intValue();
 				}
-				psat.setInt(1, idRelatorio);
-				psat.setString(2, relatorio.getNome());
-				psat.setInt(3, relatorio.getAgenda().getIdAgenda().intValue());
-				psat.setInt(4, relatorio.getTipoRelatorio().getIdTipoRelatorio().intValue());
-				psat.setInt(5, relatorio.getPerfil().getIdPerfil().intValue());
-				psat.setInt(6, relatorio.getHost().getIdHost());
+				pst.setInt(1, idRelatorio);
+				pst.setString(2, relatorio.getNome());
+				pst.setInt(3, relatorio.getAgenda().getIdAgenda().intValue());
+				pst.setInt(4, relatorio.getTipoRelatorio().getIdTipoRelatorio().intValue());
+				pst.setInt(5, relatorio.getPerfil().getIdPerfil().intValue());
+				pst.setInt(6, relatorio.getHost().getIdHost());
 				
-				psat.setString(7, relatorio.getNome());
-				psat.setInt(8, relatorio.getAgenda().getIdAgenda().intValue());
+				pst.setString(7, relatorio.getNome());
+				pst.setInt(8, relatorio.getAgenda().getIdAgenda().intValue());
 				
-				psat.executeUpdate();
-				psat.close();
+				pst.executeUpdate();
+				pst.close();
     			return true;
     		} catch(Exception e) {
     			Log.escreveError("ServAgenda", "Erro ao conectar no Banco: "+e.getMessage(), e);
-    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat);
+    			Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
     			return false;
     		}
     	}
@@ -405,7 +404,7 @@ public class DAORelatorioCfgJDBC {
     	Log.escreveDebug("ServAgenda", "Relatorio - Atualizando registro no banco");
     	Connection con = null;
 		if(daoPerfil == null) daoPerfil = new DAOPerfilJDBC();
-    	PreparedStatement psat = null;
+    	PreparedStatement pst = null;
     	
     	try {
     		
@@ -424,19 +423,19 @@ public class DAORelatorioCfgJDBC {
     					+" AND id_tipo_relatorio = ? "
     					+" AND id_perfil = ?";
     		
-    		psat = con.prepareStatement(sql);
-    		psat.setString(1, relatorio.getNome());
-    		psat.setInt(2, relatorio.getAgenda().getIdAgenda().intValue());
-    		psat.setInt(3, relatorio.getIdRelatorioCfg().intValue());
-    		psat.setInt(4, relatorio.getTipoRelatorio().getIdTipoRelatorio().intValue());
-    		psat.setInt(5, relatorio.getPerfil().getIdPerfil().intValue());
+    		pst = con.prepareStatement(sql);
+    		pst.setString(1, relatorio.getNome());
+    		pst.setInt(2, relatorio.getAgenda().getIdAgenda().intValue());
+    		pst.setInt(3, relatorio.getIdRelatorioCfg().intValue());
+    		pst.setInt(4, relatorio.getTipoRelatorio().getIdTipoRelatorio().intValue());
+    		pst.setInt(5, relatorio.getPerfil().getIdPerfil().intValue());
     		
-    		psat.executeUpdate();
-			psat.close();
+    		pst.executeUpdate();
+			pst.close();
     	}catch (Exception e) {
     		Log.escreveError("ServAgenda", "Erro ao atualizar relatorio no banco: "+e.getMessage(), e);
-    		if(psat != null) {
-    			Log.escreveError("ServAgenda", "SQL QUERY: "+psat);
+    		if(pst != null) {
+    			Log.escreveError("ServAgenda", "SQL QUERY: "+pst);
     		}
     		return false;
     	}
