@@ -44,11 +44,11 @@ public class ConexaoCli {
 
 		Log.escreveInfo("ServAgenda", "Procurando conexão com o ServCli sem uso! Numero de conexoes(" + poolConexao.size() + ")");
 
-		Iterator iterator = listConexCli.iterator();
+		Iterator<ConexCli> iterator = listConexCli.iterator();
 
 		while (iterator.hasNext()) {
 
-			ConexCli conexCli = (ConexCli) iterator.next();
+			ConexCli conexCli = iterator.next();
 
 			try {
 				Log.escreveInfo("ServAgenda", "Comunicando com a conexão do ServCli (" + conexCli.getProcCli().fnGetID() + ") ");
@@ -199,7 +199,7 @@ public class ConexaoCli {
 
 	}
 
-	public static void DesconectaCliente(String tipoServCli, ConexCli conexCli) {
+	public static void desconectaCliente(String tipoServCli, ConexCli conexCli) {
 		String ref = "";
 
 		try {
