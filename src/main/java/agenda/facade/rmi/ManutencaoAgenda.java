@@ -113,8 +113,7 @@ public class ManutencaoAgenda implements IManutencaoAgenda {
 		this.agendamento.removeSchedulerDeAgendaDeletada(rel.getAgenda()
 				.getIdAgenda());
 		rel.getAgenda().setStatus(STATUS.CANCELADO);
-		boolean retorno = this.daoAgenda.atualizar(rel.getAgenda());
-		return retorno;
+		return this.daoAgenda.atualizar(rel.getAgenda());
 	}
 	
 	@Override
