@@ -130,9 +130,8 @@ public class ServAgenda {
 					listCfgUsr = new File[0];
 				}
 
-				ArrayList<Perfil> listaPerfil = new ArrayList<Perfil>();
 				DAOPerfilJDBC daoPerfil = new DAOPerfilJDBC();
-				listaPerfil = daoPerfil.buscarTudo();
+				ArrayList<Perfil> listaPerfil = daoPerfil.buscarTudo();
 
 				for (File file : listCfgUsr) {
 					if (!file.getName().endsWith(".txt"))
@@ -227,19 +226,19 @@ public class ServAgenda {
 			Remote rmr = UnicastRemoteObject.exportObject(mr,
 					ConfigXml.getInstance().getRmi2());
 
-			String nomeObjRMI_ManAgenda = "ManutencaoAgenda"
+			String nomeObjRMI_ManAgenda = IManutencaoAgenda.nomeRMI
 					+ ConfigXml.getInstance().getIp();
-			String nomeObjRMI_ManRelatorio = "ManutencaoRelatorio"
+			String nomeObjRMI_ManRelatorio = IManutencaoRelatorio.nomeRMI
 					+ ConfigXml.getInstance().getIp();
 
 			registry.rebind(nomeObjRMI_ManAgenda, rma);
 			registry.rebind(nomeObjRMI_ManRelatorio, rmr);
 
-		} catch (RemoteException Re) {
+		} catch (RemoteException re) {
 
 			Log.escreveError("ServAgenda", "Objetos RMI não registrados: "
-					+ Re.getMessage());
-			Re.printStackTrace();
+					+ re.getMessage());
+			re.printStackTrace();
 			System.exit(0);
 
 		} catch (Exception e) {
