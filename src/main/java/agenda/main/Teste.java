@@ -111,11 +111,11 @@ public class Teste {
 			Scheduler sched3 = novoScheduler();
 
 			JobDataMap jdmap = new JobDataMap();
-			jdmap.put( new String("teste"), "rel1");
+			jdmap.put("teste", "rel1");
 			JobDataMap jdmap2 = new JobDataMap();
-			jdmap2.put( new String("teste"), "rel2");
+			jdmap2.put("teste", "rel2");
 			JobDataMap jdmap3 = new JobDataMap();
-			jdmap3.put( new String("teste"), "rel3");
+			jdmap3.put("teste", "rel3");
 
 			JobDetail jd = JobBuilder.newJob(JobInit.class).withIdentity("rel123").usingJobData(jdmap).build();
 
@@ -133,7 +133,6 @@ public class Teste {
 			gcf.set(2013, 7, 31, 15, 00, 0);
 
 			String cron = "0 15 14 ? * * 2013";
-			long _5MIM = 5*60*1000;
 			
 			CronTrigger ct = (CronTrigger) TriggerBuilder
 					.newTrigger()
@@ -163,9 +162,8 @@ public class Teste {
 			sched.scheduleJob(ct2);
 			sched.scheduleJob(ct3);
 
-			Teste.quale(sched, "rel123");
+			Teste.imprimeDisparos(sched, "rel123");
 			boolean para = true;
-			int cont = 0;
 			
 			if (mapT.containsKey("rel1")) {
 				System.out.println(mapT.get("rel1").get(0).getTrigger().getStartTime());
@@ -173,7 +171,7 @@ public class Teste {
 				System.out.println(mapT.get("rel1").get(0).getTrigger().getPreviousFireTime());
 			}
 			
-			Teste.quale(sched, "rel123");
+			Teste.imprimeDisparos(sched, "rel123");
 
 			sched.start();
 			para = true;
@@ -191,11 +189,11 @@ public class Teste {
 
 	}
 	
-	private static void quale(Scheduler schel, String nome){
+	private static void imprimeDisparos(Scheduler sched, String nome){
 		try {
-			List<Trigger> gp = (List<Trigger>) schel.getTriggersOfJob(JobKey.jobKey(nome));
+			List<Trigger> triggers = (List<Trigger>) sched.getTriggersOfJob(JobKey.jobKey(nome));
 
-			for (Trigger trigger : gp) {
+			for (Trigger trigger : triggers) {
 				System.out.println(trigger.getJobKey().getName());
 				System.out.println(trigger.getStartTime());
 				Date param = trigger.getStartTime();
