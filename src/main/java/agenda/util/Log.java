@@ -2,9 +2,7 @@ package agenda.util;
 
 import java.io.IOException;
 
-import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
-import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -24,20 +22,20 @@ public class Log {
 	
 	static {
 		try {
-			Logger log22 = Logger.getLogger(Log.LoggerConsole);
-			Layout lay = new PatternLayout();
+			Logger logConsole = Logger.getLogger(Log.LoggerConsole);
+			PatternLayout lay = new PatternLayout();
 			
-			((PatternLayout)lay).setConversionPattern("%5p [%t] (%F:%L) - %m%n");
-			Appender console = new ConsoleAppender();
+			lay.setConversionPattern("%5p [%t] (%F:%L) - %m%n");
+			ConsoleAppender console = new ConsoleAppender();
 			
-			((ConsoleAppender)console).setLayout(lay);
-			((ConsoleAppender)console).setName("ServAgenda-Console");
-			((ConsoleAppender)console).setTarget("System.out");
-			((ConsoleAppender)console).setThreshold(Level.INFO);
-			((ConsoleAppender)console).activateOptions();
+			console.setLayout(lay);
+			console.setName("ServAgenda-Console");
+			console.setTarget("System.out");
+			console.setThreshold(Level.INFO);
+			console.activateOptions();
 			
-			log22.setLevel(Level.INFO);
-			log22.addAppender(console);
+			logConsole.setLevel(Level.INFO);
+			logConsole.addAppender(console);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable te) {
@@ -120,14 +118,14 @@ public class Log {
 			defaultMostraExtraInf = mostraExtraInf;
 			Logger log = Logger.getLogger(idLogger);
 			
-			Layout lay = new PatternLayout();
+			PatternLayout lay = new PatternLayout();
 			
-			((PatternLayout)lay).setConversionPattern("%d{(HH:mm:ss) dd MMM } %5p [%t] %c - %m%n");
+			lay.setConversionPattern("%d{(HH:mm:ss) dd MMM } %5p [%t] %c - %m%n");
 			
-			Appender append = new CDRViewFileAppender(lay, nomeArquivoLog, "'.'yyyy-MM-dd");
+			CDRViewFileAppender append = new CDRViewFileAppender(lay, nomeArquivoLog, "'.'yyyy-MM-dd");
 			
-			((CDRViewFileAppender)append).setName(nomeArquivoLog);
-			((CDRViewFileAppender)append).setThreshold(levelThreshold);
+			append.setName(nomeArquivoLog);
+			append.setThreshold(levelThreshold);
 			
 			log.setLevel(levelThreshold);
 			log.addAppender(append);

@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.EnhancedPatternLayout;
-import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -24,20 +23,20 @@ public class LogThread {
 
 	static {
 		try {
-			Logger log22 = Logger.getLogger(LogThread.LoggerConsole);
-			Layout lay = new EnhancedPatternLayout();
+			Logger logConsole = Logger.getLogger(LogThread.LoggerConsole);
+			EnhancedPatternLayout lay = new EnhancedPatternLayout();
 			
-			((EnhancedPatternLayout)lay).setConversionPattern("%5p [%t] (%F:%L) - %m%n");
-			Appender console = new ConsoleAppender();
+			lay.setConversionPattern("%5p [%t] (%F:%L) - %m%n");
+			ConsoleAppender console = new ConsoleAppender();
 			
-			((ConsoleAppender)console).setLayout(lay);
-			((ConsoleAppender)console).setName("ServAgenda-Console");
-			((ConsoleAppender)console).setTarget("System.out");
-			((ConsoleAppender)console).setThreshold(Level.INFO);
-			((ConsoleAppender)console).activateOptions();
+			console.setLayout(lay);
+			console.setName("ServAgenda-Console");
+			console.setTarget("System.out");
+			console.setThreshold(Level.INFO);
+			console.activateOptions();
 			
-			log22.setLevel(Level.INFO);
-			log22.addAppender(console);
+			logConsole.setLevel(Level.INFO);
+			logConsole.addAppender(console);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable te) {
@@ -125,9 +124,9 @@ public class LogThread {
 			
 			log.removeAllAppenders();
 			
-			Layout lay = new EnhancedPatternLayout();
+			EnhancedPatternLayout lay = new EnhancedPatternLayout();
 			
-			((EnhancedPatternLayout)lay).setConversionPattern("%d{(HH:mm:ss) dd MMM } %5p [%t] %c - %m%n");
+			lay.setConversionPattern("%d{(HH:mm:ss) dd MMM } %5p [%t] %c - %m%n");
 			
 			append = new CDRViewFileAppender(lay, nomeArquivoLog, "'.'yyyy-MM-dd");
 			
