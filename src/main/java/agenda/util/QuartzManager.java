@@ -32,7 +32,7 @@ public class QuartzManager {
 
 	public static HashMap<Integer, ArrayList<ListaExecucao>> mapAgendaTrigger = new HashMap<Integer, ArrayList<ListaExecucao>>();
 	public static DAOExecucoesJDBC daoExec = new DAOExecucoesJDBC();
-	public static String nomeJobs = new String();
+	public static String nomeJobs = "";
 	/**
 	 * recebe a agenda e cria o scheduler com o JOB e os triggers relacionados.
 	 *
@@ -43,7 +43,7 @@ public class QuartzManager {
 		{			
 			Scheduler sched = novoScheduler(agenda);
 
-			Vector<String> vecStrCronExp = new Vector<String>();;
+			Vector<String> vecStrCronExp = new Vector<String>();
 			try{
 				vecStrCronExp = criaStringsCronExpression(agenda);
 			}
@@ -79,8 +79,8 @@ public class QuartzManager {
 			Log.escreveDebug("ServAgenda", "## Vector passado: "+vecStrCronExp);
 
 			JobDataMap jdmap = new JobDataMap();
-			jdmap.put(new String("agenda"), agenda);
-			jdmap.put(new String("vecExpressao"), vecStrCronExp);
+			jdmap.put("agenda", agenda);
+			jdmap.put("vecExpressao", vecStrCronExp);
 			String nomeJob = agenda.getRelatoriosCfg().getNome() +"_" +agenda.getIdAgenda();				
 
 			JobDetail jd = JobBuilder.newJob(JobInit.class).withIdentity(nomeJob, null).usingJobData(jdmap).storeDurably(true).build();
@@ -172,7 +172,7 @@ public class QuartzManager {
 			if (!hasNextSchedule)
 			{
 				agenda.setStatus(STATUS.CANCELADO);
-				new DAOAgendaJDBC().atualizar(agenda);;
+				new DAOAgendaJDBC().atualizar(agenda);
 			}
 			
 			return true;
