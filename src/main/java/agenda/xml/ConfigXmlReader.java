@@ -220,7 +220,7 @@ public class ConfigXmlReader
 
         for(int j = 0; j < texts.getLength(); j++)
         {
-            Node text = (Node) texts.item(j);
+            Node text = texts.item(j);
 
             if(text.getNodeType() == Node.TEXT_NODE)
             {
